@@ -1,0 +1,8 @@
+package com.torvevo.diarylite.sqlite.model;
+
+public class SecretQuestion {
+
+	public long id;
+	public String question;
+
+}
