@@ -102,9 +102,9 @@ public class ViewTask extends Activity implements ActionBarView.OnDispatchClickL
 					startActivity(goHome);
 				}
 				break;
-			case R.id.ab_addTask:
+			case R.id.ab_newTask:
 				break;
-			case R.id.ab_addEntry:
+			case R.id.ab_newEntry:
 				break;
 		}
 		
