@@ -376,7 +376,7 @@ public class Utils {
 		case ExifInterface.ORIENTATION_ROTATE_270:{
 			
 			Matrix matrix = new Matrix();
-			matrix.setRotate(180);
+			matrix.setRotate(orientationS == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 180);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 			
 		}break;
