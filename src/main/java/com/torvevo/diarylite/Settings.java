@@ -173,7 +173,7 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 				if (!isChecked){
 					isFacebookConnected.setEnabled(false);
 					facebookIntegration.logOut();
-					// Runs the ExpandAnimation on the account panel with a height of 500.
+					// Runs the ExpandAnimation on the account panel over 500 ms.
 					animate(facebookInformation, 500);
 					isFacebookConnected.setEnabled(true);
 					Toast.makeText(this, "Disconnected from Facebook", Toast.LENGTH_SHORT).show();
@@ -227,7 +227,7 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 
     
     /**
-     * Starts an ExpandAnimation of the given height on the target view.
+     * Starts an ExpandAnimation of the given duration (ms) on the target view.
      */
     private void animate(final View target, int height){
     	ExpandAnimation expandAnimation = new ExpandAnimation(target, height);

@@ -1,0 +1,281 @@
+package com.torvevo.diarylite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvevo.diarylite.managetasks.AddNewTask;
+import com.torvevo.diarylite.managetasks.EditTask;
+import com.torvevo.diarylite.managetasks.ManageTasks;
+import com.torvevo.diarylite.managetasks.ViewTask;
+import com.torvevo.diarylite.notificationcenter.AlarmTask;
+import com.torvevo.diarylite.notificationcenter.NotifyService;
+import com.torvevo.diarylite.notificationcenter.ScheduleService;
+import com.torvevo.diarylite.sqlite.TasksDataSource;
+import com.torvevo.diarylite.sqlite.model.Task;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class TasksTest extends AppTest {
+
+	private static final long HOUR = 3600000L;
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	private Task store(String title, long date, boolean hasReminder, long reminderDate) {
+		Task task = new Task();
+		task.title = title;
+		task.description = title + " text";
+		task.date = date;
+		task.priority = app.getResources().getStringArray(R.array.priorities)[2];
+		task.hasReminder = hasReminder;
+		task.reminderDate = reminderDate;
+		TasksDataSource ds = new TasksDataSource(app);
+		ds.open();
+		task = ds.addTask(task);
+		ds.close();
+		return task;
+	}
+
+	private ArrayList<Task> stored() {
+		TasksDataSource ds = new TasksDataSource(app);
+		ds.open();
+		ArrayList<Task> tasks = ds.getAllTasks();
+		ds.close();
+		return tasks;
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private ManageTasks openTasks() {
+		Dashboard dashboard = launchApp();
+		dashboard.findViewById(R.id.openTasksList).performClick();
+		return follow(dashboard, ManageTasks.class);
+	}
+
+	private String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The started-for-result child of parent, launched as the called screen. */
+	private <T extends android.app.Activity> T child(android.app.Activity parent, Class<T> type, int requestCode) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(parent).getNextStartedActivityForResult();
+		assertEquals(requestCode, next.requestCode);
+		assertEquals(type.getName(), next.intent.getComponent().getClassName());
+		T child = launch(type, next.intent);
+		shadowOf(child).setCallingActivity(parent.getComponentName());
+		return child;
+	}
+
+	private void pickDate(android.app.Activity a, int button, Calendar c) {
+		a.findViewById(button).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Asserts the alarm starts NotifyService for the task and returns the service start it makes. */
+	private Intent fire(ShadowAlarmManager.ScheduledAlarm alarm, long when, long id) {
+		assertEquals(when, alarm.triggerAtTime);
+		Intent intent = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(NotifyService.class.getName(), intent.getComponent().getClassName());
+		assertEquals(id, intent.getLongExtra("id", -1));
+		return intent;
+	}
+
+	private void assertNotified(Task task) {
+		Notification n = notifications().getNotification((int) task.id);
+		assertEquals(R.drawable.high_priority_icon, n.icon);
+		assertEquals(task.title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(task.description, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(ViewTask.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(task.id, ViewTask.task.id);
+	}
+
+	@Test
+	public void dashboardShowsTaskTitlesInDateOrder() {
+		long now = System.currentTimeMillis();
+		store("b", now + 2 * HOUR, false, 0);
+		store("a", now + HOUR, false, 0);
+		assertEquals("a - b", text(launchApp(), R.id.dashboardTasksReminder));
+	}
+
+	@Test
+	public void myTasksListsStoredTasksWithCount() {
+		store("a", System.currentTimeMillis() + HOUR, false, 0);
+		store("b", System.currentTimeMillis() + 2 * HOUR, true, System.currentTimeMillis() + HOUR);
+		ManageTasks tasks = openTasks();
+		ListView list = (ListView) tasks.findViewById(R.id.listTasks);
+		assertEquals(2 + 1, list.getAdapter().getCount()); // rows + footer
+		assertEquals("a", ((Task) list.getAdapter().getItem(0)).title);
+		assertEquals("2 tasks", text(tasks, R.id.list_header_title));
+	}
+
+	@Test
+	public void addChecksRequiredFieldsThenStoresTaskAndSetsItsAlarm() {
+		ManageTasks tasks = openTasks();
+		tasks.findViewById(R.id.ab_plus).performClick();
+		AddNewTask add = child(tasks, AddNewTask.class, 3000);
+
+		add.findViewById(R.id.saveNewTask).performClick();
+		assertEquals("Required", ((EditText) add.findViewById(R.id.newTaskTitle)).getError().toString());
+		assertEquals("Required", ((EditText) add.findViewById(R.id.newTaskDescription)).getError().toString());
+		assertEquals(Color.RED, ((Button) add.findViewById(R.id.newTaskDateSelector)).getCurrentTextColor());
+		settle();
+		assertEquals(0, stored().size());
+
+		CheckBox hasReminder = (CheckBox) add.findViewById(R.id.hasReminderDate);
+		View panel = add.findViewById(R.id.reminderInformation);
+		hasReminder.setChecked(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		hasReminder.setChecked(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, panel.getVisibility());
+		hasReminder.setChecked(true);
+
+		((EditText) add.findViewById(R.id.newTaskTitle)).setText("Call");
+		((EditText) add.findViewById(R.id.newTaskDescription)).setText("Call home");
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		pickDate(add, R.id.newTaskDateSelector, tomorrow);
+		pickDate(add, R.id.reminderDateSelector, tomorrow);
+		add.findViewById(R.id.saveNewTask).performClick();
+		settle();
+
+		Task task = stored().get(0);
+		assertEquals("Call", task.title);
+		assertTrue(task.hasReminder && task.reminderDate > System.currentTimeMillis());
+		assertEquals(task.id, shadowOf(add).getResultIntent().getLongExtra("id", -1));
+		fire(alarms().getNextScheduledAlarm(), task.reminderDate, task.id);
+		returnResult(tasks, add);
+		assertEquals("1 task", text(tasks, R.id.list_header_title));
+	}
+
+	@Test
+	public void editStoresChangesAndSchedulesReminderAgain() {
+		final long now = System.currentTimeMillis();
+		Task old = store("old", now + HOUR, true, now + HOUR);
+		ScheduleService service = Robolectric.setupService(ScheduleService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, ScheduleService.class), service.onBind(null));
+		ManageTasks tasks = openTasks();
+		final ListView list = (ListView) tasks.findViewById(R.id.listTasks);
+		tasks.onContextItemSelected(new RoboMenuItem(1) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+			}
+		});
+		EditTask edit = child(tasks, EditTask.class, 3001);
+		assertEquals("old", text(edit, R.id.newTaskTitle));
+
+		((EditText) edit.findViewById(R.id.newTaskTitle)).setText("new");
+		edit.findViewById(R.id.saveNewTask).performClick();
+		settle();
+
+		assertEquals("new", stored().get(0).title);
+		assertEquals(1, stored().size());
+		fire(alarms().getNextScheduledAlarm(), old.reminderDate, old.id);
+		returnResult(tasks, edit);
+		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertEquals("new", ((Task) list.getAdapter().getItem(0)).title);
+	}
+
+	@Test
+	public void viewOfPastTaskOffersRemovalAndOkDeletesIt() {
+		store("gone", System.currentTimeMillis() - HOUR, false, 0);
+		ManageTasks tasks = openTasks();
+		ListView list = (ListView) tasks.findViewById(R.id.listTasks);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ViewTask view = child(tasks, ViewTask.class, 3002);
+		assertEquals("gone text", text(view, R.id.taskDescription));
+
+		view.onBackPressed();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		prompt.findViewById(R.id.positive).performClick();
+
+		assertEquals(0, stored().size());
+		assertEquals(3003, shadowOf(view).getResultCode());
+		returnResult(tasks, view);
+		assertEquals(View.VISIBLE, tasks.findViewById(R.id.emptyTasksView).getVisibility());
+	}
+
+	@Test
+	public void dueAlarmNotifiesReminderAndNothingForDeletedTask() {
+		long when = System.currentTimeMillis() + HOUR;
+		Task task = store("pay", when, true, when);
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(when);
+		new AlarmTask(app, c, task.id).run();
+		Robolectric.buildService(NotifyService.class, fire(alarms().getNextScheduledAlarm(), when, task.id))
+				.create().startCommand(0, 1);
+		assertNotified(task);
+
+		new AlarmTask(app, c, task.id).run();
+		TasksDataSource ds = new TasksDataSource(app);
+		ds.open();
+		ds.deleteTask(task);
+		ds.close();
+		Robolectric.buildService(NotifyService.class, fire(alarms().getNextScheduledAlarm(), when, task.id))
+				.create().startCommand(0, 2);
+		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void bootNotifiesPastRemindersAndSchedulesTheOthers() {
+		long now = System.currentTimeMillis();
+		Task past = store("past", now, true, now - HOUR);
+		Task later = store("later", now, true, now + HOUR);
+		store("none", now, false, now - HOUR);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNotified(past);
+		assertEquals(1, notifications().size());
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(ScheduleService.class.getName(), start.getComponent().getClassName());
+		assertNull(alarms().peekNextScheduledAlarm());
+		Robolectric.buildService(ScheduleService.class, start).create().startCommand(0, 1);
+		fire(alarms().getNextScheduledAlarm(), later.reminderDate, later.id);
+		assertNull(alarms().peekNextScheduledAlarm());
+	}
+}
