@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -122,15 +124,14 @@ public class DiaryTest extends AppTest {
 	}
 
 	/** Taps a list row, checks the quick action shows, and taps its item (0 view ... 3 share). */
-	private PopupWindow quickAction(DisplayEntries list, int row, int item) {
+	private void quickAction(DisplayEntries list, int row, int item) {
 		ListView listView = (ListView) list.findViewById(R.id.listEntries);
 		shadowOf(listView).performItemClick(row);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		View tracks = popup.getContentView().findViewById(R.id.tracks);
-		((android.view.ViewGroup) tracks).getChildAt(item).performClick();
+		ViewGroup tracks = (ViewGroup) popup.getContentView().findViewById(R.id.tracks);
+		tracks.getChildAt(item).performClick();
 		assertFalse(popup.isShowing());
-		return popup;
 	}
 
 	private AddNewEntry addFromList(DisplayEntries list) {
@@ -169,7 +170,7 @@ public class DiaryTest extends AppTest {
 	private boolean moodChecked(MoodsSelection moods, int position) {
 		GridView grid = (GridView) moods.findViewById(R.id.moodsGridView);
 		// The cell's views take its position as id, so the box is found by type.
-		android.view.ViewGroup cell = (android.view.ViewGroup) grid.getAdapter().getView(position, null, grid);
+		ViewGroup cell = (ViewGroup) grid.getAdapter().getView(position, null, grid);
 		for (int i = 0; i < cell.getChildCount(); i++)
 			if (cell.getChildAt(i) instanceof CheckBox)
 				return ((CheckBox) cell.getChildAt(i)).isChecked();
@@ -380,7 +381,7 @@ public class DiaryTest extends AppTest {
 
 		list.findViewById(R.id.ab_plus).performClick();
 		assertNull(shadowOf(list).getNextStartedActivity());
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.entryLimitReachedLabel),
 				((TextView) dialog.findViewById(R.id.dialog_warning)).getText().toString());
 		Button goToPlay = (Button) dialog.findViewById(R.id.dialogOk);

@@ -1,7 +1,6 @@
 package com.torvevo.diarylite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,11 +106,11 @@ public class MapsTest extends AppTest {
 		add.findViewById(R.id.newEntryDateSelector).performClick();
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		add.findViewById(R.id.submitNewEntry).performClick();
 		settle();
 		EntriesDataSource ds = new EntriesDataSource(app);
 		ds.open();
-		System.out.println("DBG finishing=" + add.isFinishing() + " list=" + ds.getListEntries().size() + " entry=" + com.torvevo.diarylite.utils.Utils.entry + " sel=" + LocationSelector.currentPoint + ReflectionHelpers.getField(add, "missingFound") + ReflectionHelpers.getField(add, "isDateSet") + ((EditText) add.findViewById(R.id.newEntryTitle)).getError()+ ReflectionHelpers.getField(add, "addressSelected") + "|" + ((EditText) add.findViewById(R.id.newEntryText)).getError() + "|" + ((EditText) add.findViewById(R.id.newEntryText)).getText());
 		Entry stored = ds.getLocatedEntries().get(0);
 		ds.close();
 		assertEquals(tapped.getLatitudeE6(), (int) stored.location.latitude);
@@ -142,7 +141,7 @@ public class MapsTest extends AppTest {
 		MapDiary diary = follow(dashboard, MapDiary.class);
 		MapView map = (MapView) diary.findViewById(R.id.mapDiaryView);
 
-		// The map centres on the last marker; the first one lies above it.
+		// The map centres on the last marker; the first one lies below it.
 		tap(map, map.getProjection().toPixels(new GeoPoint(48858400, 2294500), null));
 		View balloon = map.getChildAt(0);
 		assertEquals(true, balloon instanceof BubbleOverlayView);

@@ -74,7 +74,7 @@ public class LocationSelector extends MapActivity implements ActionBarView.OnDis
 			if (lastKnown == null)
 				lastKnown = locationManager.getLastKnownLocation(provider);
 		if (lastKnown != null) {
-			GeoPoint point = new GeoPoint((int) (lastKnown.getLatitude() * 1E6), (int) (lastKnown.getLongitude() * 1E6));
+			GeoPoint point = new GeoPoint((int) Math.round(lastKnown.getLatitude() * 1E6), (int) Math.round(lastKnown.getLongitude() * 1E6));
 			selectPoint(point);
 			mapView.getController().animateTo(point);
 		} else {
