@@ -18,6 +18,7 @@ import com.torvevo.diarylite.manageentries.AddNewEntry;
 import com.torvevo.diarylite.manageentries.DisplayEntries;
 import com.torvevo.diarylite.managetasks.AddNewTask;
 import com.torvevo.diarylite.managetasks.ManageTasks;
+import com.torvevo.diarylite.sqlite.EntriesDataSource;
 import com.torvevo.diarylite.sqlite.TasksDataSource;
 import com.torvevo.diarylite.utils.AnalyticsTracker;
 import com.torvevo.diarylite.utils.Utils;
@@ -166,7 +167,11 @@ public class Dashboard extends Activity implements ActionBarView.OnDispatchClick
 				
 			case R.id.ab_newEntry:
 				// Entry creation is capped: with 19 entries the editor opens, with 20 or more the
-				// limit prompt is shown instead.
+				// limit prompt is shown instead. The stored entries are counted first.
+				EntriesDataSource entriesDataSource = new EntriesDataSource(this);
+				entriesDataSource.open();
+				entriesDataSource.getListEntries();
+				entriesDataSource.close();
 				if(Utils.currentEntriesNumber < 20){
 					analyticsTracker.trackAddNewEntry();
 					Intent addEntryIntent = new Intent(this, AddNewEntry.class);

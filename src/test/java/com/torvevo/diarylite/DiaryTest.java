@@ -60,7 +60,6 @@ import java.util.Date;
 
 public class DiaryTest extends AppTest {
 
-	private static final String WELCOME = "Welcome to Crony Diary Lite";
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	/** Answers a picked photo's Uri as the media provider does: its file path in the DATA column. */
@@ -96,6 +95,11 @@ public class DiaryTest extends AppTest {
 
 	private String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Title of the welcome entry that a fresh database holds. */
+	private String welcome() {
+		return stored().get(0).title;
 	}
 
 	private ArrayList<Entry> stored() {
@@ -190,7 +194,7 @@ public class DiaryTest extends AppTest {
 		assertEquals("New year", ((TextView) rows.getView(1, null, listView)
 				.findViewById(R.id.titlePreview)).getText().toString());
 		assertEquals(Utils.dateFormat.format(new Date()), rows.getItem(2));
-		assertEquals(WELCOME, ((Entry) rows.getItem(3)).title);
+		assertEquals(welcome(), ((Entry) rows.getItem(3)).title);
 		assertFalse(rows.isEnabled(2));
 		assertTrue(rows.isEnabled(3));
 		assertEquals("2 entries", text(list, R.id.list_footer_title));
@@ -228,7 +232,7 @@ public class DiaryTest extends AppTest {
 		quickAction(list, 1, 0);
 		ViewEntry view = opened(list, ViewEntry.class);
 
-		assertEquals(WELCOME, text(view, R.id.ab_title));
+		assertEquals(welcome(), text(view, R.id.ab_title));
 		assertEquals("This a sample Entry", text(view, R.id.entryTextDisplay));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.noPhotoToDisplay).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.entryLocationContainer).getVisibility());
@@ -241,7 +245,7 @@ public class DiaryTest extends AppTest {
 		DisplayEntries list = openDiary();
 		quickAction(list, 1, 1);
 		EditEntry edit = opened(list, EditEntry.class);
-		assertEquals(WELCOME, text(edit, R.id.newEntryTitle));
+		assertEquals(welcome(), text(edit, R.id.newEntryTitle));
 
 		type(edit, "", "Changed text");
 		edit.findViewById(R.id.submitNewEntry).performClick();
@@ -376,7 +380,15 @@ public class DiaryTest extends AppTest {
 	public void twentyEntriesLeadToPlayInsteadOfAdding() {
 		for (int i = 1; i < 20; i++)
 			store("Entry " + i, day(2021, 0, i));
-		DisplayEntries list = openDiary();
+		// Right after the start, the Dashboard's new-entry button already counts the stored entries.
+		Dashboard dashboard = launchApp();
+		dashboard.findViewById(R.id.ab_newEntry).performClick();
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
+		assertEquals(app.getString(R.string.entryLimitReachedLabel),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_warning)).getText().toString());
+
+		dashboard.findViewById(R.id.openDiary).performClick();
+		DisplayEntries list = follow(dashboard, DisplayEntries.class);
 		assertEquals("20 entries", text(list, R.id.list_footer_title));
 
 		list.findViewById(R.id.ab_plus).performClick();

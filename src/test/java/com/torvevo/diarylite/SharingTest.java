@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
@@ -27,6 +28,7 @@ import com.torvevo.diarylite.manageentries.DisplayEntries;
 import com.torvevo.diarylite.manageentries.ViewEntry;
 import com.torvevo.diarylite.sqlite.EntriesDataSource;
 import com.torvevo.diarylite.sqlite.model.Entry;
+import com.torvevo.diarylite.utils.Utils;
 import com.twitter.TwitterStandIn;
 
 import org.junit.Before;
@@ -128,8 +130,7 @@ public class SharingTest extends AppTest {
 		assertEquals("Disconnected from Facebook", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, again.findViewById(R.id.settings_facebookInformation).getVisibility());
 		assertFalse(box(again, R.id.settings_allowFacebookSharing).isChecked());
-		assertFalse(settings(launchApp()).findViewById(R.id.settings_isFacebookConnected) == null
-				|| box(settings(launchApp()), R.id.settings_isFacebookConnected).isChecked());
+		assertFalse(box(settings(launchApp()), R.id.settings_isFacebookConnected).isChecked());
 	}
 
 	@Test
@@ -148,5 +149,127 @@ public class SharingTest extends AppTest {
 		animate();
 		assertEquals(View.GONE, again.findViewById(R.id.settings_twitterInformation).getVisibility());
 		assertFalse(box(settings(launchApp()), R.id.settings_connectToTwitter).isChecked());
+	}
+
+	/** Stores the entry "Trip" - "Sea" of January 5, 2021 10:30, with the given photos. */
+	private void store(String... photos) {
+		Calendar date = Calendar.getInstance();
+		date.set(2021, 0, 5, 10, 30);
+		Entry entry = new Entry();
+		entry.title = "Trip";
+		entry.entry = "Sea";
+		entry.date = date.getTimeInMillis();
+		entry.listPhotos.addAll(Arrays.asList(photos));
+		EntriesDataSource entries = new EntriesDataSource(app);
+		entries.open();
+		entries.addEntry(entry);
+		entries.close();
+	}
+
+	/** Opens the diary, taps the stored entry and its quick action's item (0 view ... 3 share). */
+	private DisplayEntries quickAction(Dashboard dashboard, int item) {
+		dashboard.findViewById(R.id.openDiary).performClick();
+		DisplayEntries list = follow(dashboard, DisplayEntries.class);
+		shadowOf((ListView) list.findViewById(R.id.listEntries)).performItemClick(1);
+		assertEquals("Trip", Utils.entry.title);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ViewGroup) popup.getContentView().findViewById(R.id.tracks)).getChildAt(item).performClick();
+		return list;
+	}
+
+	private static void shareOn(int account) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(account);
+		settle();
+	}
+
+	@Test
+	public void entrySharedFromTheListOnBothAccounts() throws Exception {
+		store();
+		Dashboard dashboard = launchApp();
+		Settings settings = settings(dashboard);
+		connectFacebook(settings);
+		connectTwitter(settings);
+		box(settings, R.id.settings_allowFacebookImageSharing).performClick();
+		box(settings, R.id.settings_allowTwitterSharing).performClick();
+
+		quickAction(dashboard, 3);
+		shareOn(0);
+		assertEquals(Collections.singletonList(MESSAGE), Facebook.posts);
+		assertEquals("Posted to Facebook", ShadowToast.getTextOfLatestToast());
+		quickAction(dashboard, 3);
+		shareOn(1);
+		assertEquals(Collections.singletonList(MESSAGE + " #SmartDiary"), TwitterStandIn.statuses);
+		assertEquals("Posted to Twitter", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void entryWithPhotoSharedFromViewEntryAndTwitterNotAllowed() throws Exception {
+		File photo = new File(app.getFilesDir(), "sea.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		store(photo.getPath());
+		Dashboard dashboard = launchApp();
+		connectFacebook(settings(dashboard));
+		ViewEntry view = follow(quickAction(dashboard, 0), ViewEntry.class);
+
+		view.findViewById(R.id.ab_share).performClick();
+		shareOn(0);
+		assertEquals(Collections.singletonList(MESSAGE + " [photo 200x150]"), Facebook.posts);
+		assertEquals("Posted to Facebook", ShadowToast.getTextOfLatestToast());
+
+		view.findViewById(R.id.ab_share).performClick();
+		shareOn(1);
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.twitterSharingNotAllowedLabel),
+				((TextView) warning.findViewById(R.id.dialog_warning)).getText().toString());
+		warning.findViewById(R.id.positive).performClick();
+		assertFalse(warning.isShowing());
+		follow(view, Settings.class);
+		assertTrue(TwitterStandIn.statuses.isEmpty());
+	}
+
+	@Test
+	public void notAllowedOrOfflineSharingAndConnectingAreRefused() {
+		store();
+		Dashboard dashboard = launchApp();
+		DisplayEntries list = quickAction(dashboard, 3);
+		shareOn(0);
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.fbSharingNotAllowedLabel),
+				((TextView) warning.findViewById(R.id.dialog_warning)).getText().toString());
+		warning.findViewById(R.id.positive).performClick();
+		follow(list, Settings.class);
+
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		quickAction(dashboard, 3);
+		assertEquals(app.getString(R.string.checkInternetConnectionLabel), warningText());
+		Settings settings = settings(dashboard);
+		animate();
+		assertEquals(app.getString(R.string.profilesCantBeLoaded), ShadowToast.getTextOfLatestToast());
+		for (int id : new int[] { R.id.settings_isFacebookConnected, R.id.settings_connectToTwitter }) {
+			ShadowDialog.reset();
+			box(settings, id).performClick();
+			assertFalse(box(settings, id).isChecked());
+			assertEquals(app.getString(R.string.checkInternetConnectionLabel), warningText());
+		}
+		assertTrue(Facebook.posts.isEmpty());
+	}
+
+	@Test
+	public void splashAndPasswordOptionsStayLocked() {
+		Settings settings = settings(launchApp());
+		box(settings, R.id.settings_showSplashScreen).performClick();
+		assertTrue(box(settings, R.id.settings_showSplashScreen).isChecked());
+		assertEquals(app.getString(R.string.noSpalshScreenOptionWarning), warningText());
+		box(settings, R.id.settings_isUsingPwd).performClick();
+		assertFalse(box(settings, R.id.settings_isUsingPwd).isChecked());
+		assertEquals(app.getString(R.string.noPasswordOptionWarning), warningText());
+	}
+
+	private static String warningText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_warning)).getText().toString();
 	}
 }
