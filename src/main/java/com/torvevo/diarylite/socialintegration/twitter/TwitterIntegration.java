@@ -78,7 +78,7 @@ public class TwitterIntegration {
 				username.setText("@" + screenName);
 				if (information.getVisibility() != View.VISIBLE)
 					information.startAnimation(new ExpandAnimation(information, 500));
-				//x
+				connect.setChecked(true);
 			}
 		}.execute();
 	}
