@@ -2,6 +2,7 @@ package com.torvevo.diarylite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,8 +10,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class StartTest extends AppTest {
 
@@ -26,5 +32,33 @@ public class StartTest extends AppTest {
 
 		assertEquals("No Tasks...",
 				((TextView) dashboard.findViewById(R.id.dashboardTasksReminder)).getText().toString());
+	}
+
+	@Test
+	public void rateAppAndFacebookPageOpenTheirPagesAndAreTracked() {
+		Dashboard dashboard = launchApp();
+		assertTrue(pageViews().contains("page view /TheapplicationWaslaunched_freeV.1.0"));
+
+		dashboard.findViewById(R.id.rateApplication).performClick();
+		assertEquals("market://details?id=com.torvevo.diarylite",
+				shadowOf(dashboard).getNextStartedActivity().getData().toString());
+		// Without a market app the user is told so.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		dashboard.findViewById(R.id.rateApplication).performClick();
+		assertEquals("No Market Application Found!", ShadowToast.getTextOfLatestToast());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+		dashboard.findViewById(R.id.facebookPage).performClick();
+		Intent browser = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https", browser.getData().getScheme());
+		assertTrue(pageViews().contains("page view /openingFacebookOnBrowser"));
+	}
+
+	private static List<String> pageViews() {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics"))
+			messages.add(item.msg);
+		return messages;
 	}
 }
