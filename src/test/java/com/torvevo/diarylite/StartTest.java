@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.torvevo.diarylite.manageentries.AddNewEntry;
+import com.torvevo.diarylite.managetasks.AddNewTask;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -53,6 +56,15 @@ public class StartTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https", browser.getData().getScheme());
 		assertTrue(pageViews().contains("page view /openingFacebookOnBrowser"));
+	}
+
+	@Test
+	public void actionBarOpensNewEntryAndNewTask() {
+		Dashboard dashboard = launchApp();
+		dashboard.findViewById(R.id.ab_newEntry).performClick();
+		follow(dashboard, AddNewEntry.class);
+		dashboard.findViewById(R.id.ab_newTask).performClick();
+		follow(dashboard, AddNewTask.class);
 	}
 
 	private static List<String> pageViews() {

@@ -14,9 +14,9 @@ import com.torvevo.diarylite.widgets.ActionBarView;
 public class CreateEntry extends AsyncTask<Void, Void, Void> {
 
 	private Activity _context;
-	private Entry _entry;
+	protected Entry _entry;
 	private ActionBarView _actionBar;
-	private EntriesDataSource entriesDataSource;
+	protected EntriesDataSource entriesDataSource;
 
 	public CreateEntry(Activity context, Entry entry, ActionBarView actionBar) {
 		_context = context;

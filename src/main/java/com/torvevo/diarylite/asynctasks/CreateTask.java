@@ -18,9 +18,9 @@ import java.util.Calendar;
 public class CreateTask extends AsyncTask<Void, Void, Void> {
 
 	private Activity context;
-	private Task task;
+	protected Task task;
 	private ActionBarView actionBar;
-	private TasksDataSource tasksDataSource;
+	protected TasksDataSource tasksDataSource;
 
 	public CreateTask(Activity context, Task task, ActionBarView actionBar) {
 		this.context = context;

@@ -1,46 +1,22 @@
 package com.torvevo.diarylite.asynctasks;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 
-import com.torvevo.diarylite.sqlite.EntriesDataSource;
 import com.torvevo.diarylite.sqlite.model.Entry;
 import com.torvevo.diarylite.widgets.ActionBarView;
 
 /**
- * Stores the edited entry off the UI thread, then finishes the activity, whose finish() hands the
- * result back.
+ * Stores the edited entry off the UI thread, then finishes the activity as CreateEntry does.
  */
-public class ModifyEntry extends AsyncTask<Void, Void, Void> {
-
-	private Activity _context;
-	private Entry _entry;
-	private ActionBarView _actionBar;
-	private EntriesDataSource entriesDataSource;
+public class ModifyEntry extends CreateEntry {
 
 	public ModifyEntry(Activity context, Entry entry, ActionBarView actionBar) {
-		_context = context;
-		_entry = entry;
-		_actionBar = actionBar;
-		entriesDataSource = new EntriesDataSource(context);
-	}
-
-	@Override
-	protected void onPreExecute() {
-		_actionBar.showProgressIndicator();
-		entriesDataSource.open();
+		super(context, entry, actionBar);
 	}
 
 	@Override
 	protected Void doInBackground(Void... params) {
 		entriesDataSource.editEntry(_entry);
 		return null;
-	}
-
-	@Override
-	protected void onPostExecute(Void result) {
-		entriesDataSource.close();
-		_actionBar.hideProgressIndicator();
-		_context.finish();
 	}
 }

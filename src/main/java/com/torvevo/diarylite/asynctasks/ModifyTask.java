@@ -1,10 +1,8 @@
 package com.torvevo.diarylite.asynctasks;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 
 import com.torvevo.diarylite.notificationcenter.ScheduleClient;
-import com.torvevo.diarylite.sqlite.TasksDataSource;
 import com.torvevo.diarylite.sqlite.model.Task;
 import com.torvevo.diarylite.widgets.ActionBarView;
 
@@ -12,28 +10,15 @@ import java.util.Calendar;
 
 /**
  * Stores an edited task off the UI thread, schedules its reminder again through the given
- * client and finishes the calling activity.
+ * client and finishes the calling activity as CreateTask does.
  */
-public class ModifyTask extends AsyncTask<Void, Void, Void> {
+public class ModifyTask extends CreateTask {
 
-	private Activity context;
-	private Task task;
-	private ActionBarView actionBar;
 	private ScheduleClient scheduleClient;
-	private TasksDataSource tasksDataSource;
 
 	public ModifyTask(Activity context, Task task, ActionBarView actionBar, ScheduleClient scheduleClient) {
-		this.context = context;
-		this.task = task;
-		this.actionBar = actionBar;
+		super(context, task, actionBar);
 		this.scheduleClient = scheduleClient;
-		tasksDataSource = new TasksDataSource(context);
-	}
-
-	@Override
-	protected void onPreExecute() {
-		actionBar.showProgressIndicator();
-		super.onPreExecute();
 	}
 
 	@Override
@@ -48,12 +33,5 @@ public class ModifyTask extends AsyncTask<Void, Void, Void> {
 			scheduleClient.setAlarmForNotification(c, task.id);
 		}
 		return null;
-	}
-
-	@Override
-	protected void onPostExecute(Void result) {
-		actionBar.hideProgressIndicator();
-		context.finish();
-		super.onPostExecute(result);
 	}
 }
