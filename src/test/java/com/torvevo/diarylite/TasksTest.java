@@ -145,6 +145,21 @@ public class TasksTest extends AppTest {
 		assertEquals(2 + 1, list.getAdapter().getCount()); // rows + footer
 		assertEquals("a", ((Task) list.getAdapter().getItem(0)).title);
 		assertEquals("2 tasks", text(tasks, R.id.list_header_title));
+
+		longPressMenu(tasks, list, 0);
+		assertEquals("b", stored().get(0).title);
+		assertEquals(1, stored().size());
+		assertEquals("1 task", text(tasks, R.id.list_header_title));
+	}
+
+	/** The long-press menu's item on the list's first task: 0 deletes, 1 edits. */
+	private void longPressMenu(ManageTasks tasks, final ListView list, int item) {
+		tasks.onContextItemSelected(new RoboMenuItem(item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+			}
+		});
 	}
 
 	@Test
@@ -196,13 +211,8 @@ public class TasksTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ScheduleService.class), service.onBind(null));
 		ManageTasks tasks = openTasks();
-		final ListView list = (ListView) tasks.findViewById(R.id.listTasks);
-		tasks.onContextItemSelected(new RoboMenuItem(1) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new android.widget.AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
-			}
-		});
+		ListView list = (ListView) tasks.findViewById(R.id.listTasks);
+		longPressMenu(tasks, list, 1);
 		EditTask edit = child(tasks, EditTask.class, 3001);
 		assertEquals("old", text(edit, R.id.newTaskTitle));
 
