@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.torvevo.diarylite.sqlite.EntriesDataSource;
+import com.torvevo.diarylite.sqlite.model.Entry;
 import com.torvevo.diarylite.utils.Utils;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -78,6 +81,14 @@ public abstract class AppTest {
 		shadowOf(parent).receiveResult(new Intent(parent, child.getClass()),
 				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		settle();
+	}
+
+	/** Stores an entry the way the app does, through EntriesDataSource. */
+	protected static void store(Entry entry) {
+		EntriesDataSource entries = new EntriesDataSource(RuntimeEnvironment.getApplication());
+		entries.open();
+		entries.addEntry(entry);
+		entries.close();
 	}
 
 	/** Runs the AsyncTasks queued so far (and those they start), then their UI-thread parts. */

@@ -115,10 +115,7 @@ public class DiaryTest extends AppTest {
 		entry.title = title;
 		entry.entry = title + " text";
 		entry.date = date;
-		EntriesDataSource ds = new EntriesDataSource(app);
-		ds.open();
-		ds.addEntry(entry);
-		ds.close();
+		store(entry);
 	}
 
 	private static long day(int year, int month, int day) {

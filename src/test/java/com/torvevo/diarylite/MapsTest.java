@@ -61,10 +61,7 @@ public class MapsTest extends AppTest {
 		entry.title = title;
 		entry.entry = title + " text";
 		entry.location = location;
-		EntriesDataSource ds = new EntriesDataSource(app);
-		ds.open();
-		ds.addEntry(entry);
-		ds.close();
+		store(entry);
 	}
 
 	private static Location place(double latitudeE6, String address) {

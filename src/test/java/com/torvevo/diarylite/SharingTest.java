@@ -25,7 +25,6 @@ import com.facebook.android.Facebook;
 import com.sun.net.httpserver.HttpServer;
 import com.torvevo.diarylite.manageentries.DisplayEntries;
 import com.torvevo.diarylite.manageentries.ViewEntry;
-import com.torvevo.diarylite.sqlite.EntriesDataSource;
 import com.torvevo.diarylite.sqlite.model.Entry;
 import com.torvevo.diarylite.utils.Utils;
 import com.twitter.TwitterStandIn;
@@ -159,10 +158,7 @@ public class SharingTest extends AppTest {
 		entry.entry = "Sea";
 		entry.date = date.getTimeInMillis();
 		entry.listPhotos.addAll(Arrays.asList(photos));
-		EntriesDataSource entries = new EntriesDataSource(app);
-		entries.open();
-		entries.addEntry(entry);
-		entries.close();
+		store(entry);
 	}
 
 	/** Opens the diary, taps the stored entry and its quick action's item (0 view ... 3 share). */
