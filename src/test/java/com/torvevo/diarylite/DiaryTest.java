@@ -180,21 +180,23 @@ public class DiaryTest extends AppTest {
 
 	@Test
 	public void myDiaryListsEntriesUnderDayHeadersWithCount() {
+		store("Spring", day(2021, 3, 2));
 		store("New year", day(2021, 0, 5));
 		DisplayEntries list = openDiary();
 
 		ListAdapter rows = rows(list);
-		assertEquals(4, rows.getCount());
+		assertEquals(6, rows.getCount());
 		ListView listView = (ListView) list.findViewById(R.id.listEntries);
 		assertEquals("January 05, 2021", ((TextView) rows.getView(0, null, listView)
 				.findViewById(R.id.list_header_title)).getText().toString());
 		assertEquals("New year", ((TextView) rows.getView(1, null, listView)
 				.findViewById(R.id.titlePreview)).getText().toString());
-		assertEquals(Utils.dateFormat.format(new Date()), rows.getItem(2));
-		assertEquals(welcome(), ((Entry) rows.getItem(3)).title);
-		assertFalse(rows.isEnabled(2));
-		assertTrue(rows.isEnabled(3));
-		assertEquals("2 entries", text(list, R.id.list_footer_title));
+		assertEquals("April 02, 2021", rows.getItem(2));
+		assertEquals(Utils.dateFormat.format(new Date()), rows.getItem(4));
+		assertEquals(welcome(), ((Entry) rows.getItem(5)).title);
+		assertFalse(rows.isEnabled(4));
+		assertTrue(rows.isEnabled(5));
+		assertEquals("3 entries", text(list, R.id.list_footer_title));
 		assertEquals(View.VISIBLE, listView.getVisibility());
 	}
 
@@ -334,13 +336,13 @@ public class DiaryTest extends AppTest {
 
 		quickAction(list, 1, 1);
 		EditEntry edit = opened(list, EditEntry.class);
-		moods = chooseMoods(edit, 1);
+		moods = chooseMoods(edit, 1, 3);
 		assertFalse(moodChecked(moods, 1));
-		assertTrue(moodChecked(moods, 3));
+		assertFalse(moodChecked(moods, 3));
 		moods.onBackPressed();
 		returnResult(edit, moods);
 		save(list, edit);
-		assertEquals(Arrays.asList(3L), stored().get(1).moods);
+		assertTrue(stored().get(1).moods.isEmpty());
 	}
 
 	@Test

@@ -184,7 +184,6 @@ public class SharingTest extends AppTest {
 		Settings settings = settings(dashboard);
 		connectFacebook(settings);
 		connectTwitter(settings);
-		box(settings, R.id.settings_allowFacebookImageSharing).performClick();
 		box(settings, R.id.settings_allowTwitterSharing).performClick();
 
 		quickAction(dashboard, 3);

@@ -338,22 +338,18 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 		String msgToShare = new StringBuilder(String.valueOf(Utils.entry.title)).append(" - ").append(Utils.entry.entry).append(" - ").append(Utils.fullDateFormat.format(Long.valueOf(Utils.entry.date))).toString();
 		if (name.equalsIgnoreCase("Facebook")) {
 			if (utils.isFbSharingAllowed()) {
-				if (utils.isFbImageSharingAllowed()) {
-					// With image sharing allowed, a post is made only when the entry has at least
-					// one photo. The first photo is decoded at a 200 by 200 sample size and its
-					// orientation applied. With no photos nothing is posted and no toast appears.
-					if (Utils.entry.listPhotos.size() != 0) {
-						
-						Toast.makeText(DisplayEntries.this, "Posting to Facebook", Toast.LENGTH_SHORT).show();
-						
-						facebookIntegration.share(msgToShare,
-								utils.calculateOrientation(
-										Utils.entry.listPhotos.get(0),
-										utils.decodeSampledBitmapFromPath(
-												DisplayEntries.this,
-												Utils.entry.listPhotos.get(0),
-												200, 200)));
-					}
+				if (utils.isFbImageSharingAllowed() && Utils.entry.listPhotos.size() != 0) {
+					// The first photo is decoded at a 200 by 200 sample size and its orientation
+					// applied. Without a photo the message is posted alone.
+					Toast.makeText(DisplayEntries.this, "Posting to Facebook", Toast.LENGTH_SHORT).show();
+					
+					facebookIntegration.share(msgToShare,
+							utils.calculateOrientation(
+									Utils.entry.listPhotos.get(0),
+									utils.decodeSampledBitmapFromPath(
+											DisplayEntries.this,
+											Utils.entry.listPhotos.get(0),
+											200, 200)));
 				} else {
 					facebookIntegration.share(msgToShare);
 				}

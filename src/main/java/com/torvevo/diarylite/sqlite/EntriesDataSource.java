@@ -13,6 +13,7 @@ import com.torvevo.diarylite.sqlite.model.Photo;
 import com.torvevo.diarylite.utils.Utils;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -192,10 +193,7 @@ public class EntriesDataSource {
          * Delete all previous moods for this entry
          * And reinsert the moods
          */
-        if (entry.moods.size() != 0)
-            moodsDataSource.editMoodsForEntry(entry);
-        // Moods were rewritten only when the list was non-empty. An empty list leaves the stored
-        // moods as they were.
+        moodsDataSource.editMoodsForEntry(entry);
         return entry;
     }
 
@@ -283,15 +281,8 @@ public class EntriesDataSource {
         Map<String, ArrayList<Entry>> mapEntries = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                // Moves the 4-digit year to the front and drops the trailing ", ". For example,
-                // "March 05, 2021" becomes "2021 March 05". Sections therefore sort by year, then
-                // by month name as text (April before March), then by day. This relies on the year
-                // being exactly four characters.
-                String first = lhs.substring(lhs.length() - 4) + " " + lhs.substring(0, lhs.length() - 4);
-                first = first.substring(0, first.length() - 2);
-                String last = rhs.substring(rhs.length() - 4) + " " + rhs.substring(0, rhs.length() - 4);
-                last = last.substring(0, last.length() - 2);
-                return first.compareTo(last);
+                // Sections sort by the date that their "MMMM dd, yyyy" name stands for.
+                return sdf.parse(lhs, new ParsePosition(0)).compareTo(sdf.parse(rhs, new ParsePosition(0)));
             }
         });
 
