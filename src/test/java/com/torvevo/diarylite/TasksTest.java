@@ -16,11 +16,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -145,11 +148,31 @@ public class TasksTest extends AppTest {
 		assertEquals(2 + 1, list.getAdapter().getCount()); // rows + footer
 		assertEquals("a", ((Task) list.getAdapter().getItem(0)).title);
 		assertEquals("2 tasks", text(tasks, R.id.list_header_title));
+		ImageView alarm = (ImageView) list.getChildAt(1).findViewById(R.id.taskAlarmThumbnail);
+		assertEquals(View.VISIBLE, alarm.getVisibility());
+		assertEquals(R.drawable.bell, shadowOf(alarm.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.taskAlarmThumbnail).getVisibility());
+
+		// A tap on the footer does nothing; a tap on a task opens it.
+		tap(list, 2);
+		assertNull(shadowOf(tasks).getNextStartedActivity());
+		tap(list, 0);
+		assertEquals(ViewTask.class.getName(), shadowOf(tasks).getNextStartedActivity().getComponent().getClassName());
 
 		longPressMenu(tasks, list, 0);
 		assertEquals("b", stored().get(0).title);
 		assertEquals(1, stored().size());
 		assertEquals("1 task", text(tasks, R.id.list_header_title));
+	}
+
+	/** Touches the list's row at its middle, as a finger does. */
+	private static void tap(ListView list, int row) {
+		View child = list.getChildAt(row);
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	/** The long-press menu's item on the list's first task: 0 deletes, 1 edits. */

@@ -82,7 +82,7 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 		footerLabel.setTypeface(Utils.handwriting);
 		footerLabel.setGravity(Gravity.CENTER_HORIZONTAL);
 		// The footer is added before any adapter is set on the list.
-		listView.addFooterView(footer);
+		listView.addFooterView(footer, null, false);
 
 		emptyView = (TextView) findViewById(R.id.emptyTasksView);
 		emptyView.setTypeface(Utils.handwriting);
