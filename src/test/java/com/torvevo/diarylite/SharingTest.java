@@ -113,7 +113,11 @@ public class SharingTest extends AppTest {
 
 		connectFacebook(settings);
 		assertEquals(Facebook.ACCOUNT_NAME, text(settings, R.id.settings_facebookUsername));
+		animate();
 		assertEquals(View.VISIBLE, panel.getVisibility());
+		// The cancel before left the panel its own height: it opens full size.
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, panel.getLayoutParams().height);
+		assertTrue(panel.getHeight() > 0);
 		assertTrue(box(settings, R.id.settings_isFacebookConnected).isEnabled());
 		assertTrue(box(settings, R.id.settings_allowFacebookSharing).isChecked());
 		assertTrue(box(settings, R.id.settings_allowFacebookImageSharing).isChecked());

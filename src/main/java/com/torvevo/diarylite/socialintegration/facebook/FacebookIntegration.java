@@ -57,6 +57,7 @@ public class FacebookIntegration {
 	}
 
 	public void authorize(final ActionBarView actionBar, final TextView username, final LinearLayout information, final CheckBox connected) {
+		final int layoutHeight = information.getLayoutParams().height;
 		facebook.authorize(activity, new Facebook.DialogListener() {
 			public void onComplete() {
 				SessionStore.save(facebook, activity);
@@ -66,9 +67,11 @@ public class FacebookIntegration {
 
 			public void onCancel() {
 				// Unticking runs Settings' disconnect branch, which turns sharing off but toggles
-				// the closed account panel open: it is closed again here.
+				// the closed account panel open at no height: it is closed again here, with its
+				// own height, so that the next sign-in opens it full size.
 				connected.setChecked(false);
 				information.clearAnimation();
+				information.getLayoutParams().height = layoutHeight;
 				information.setVisibility(View.GONE);
 				connected.setEnabled(true);
 			}
