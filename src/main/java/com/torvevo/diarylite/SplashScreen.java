@@ -24,6 +24,12 @@ public class SplashScreen extends Activity {
 	private Utils utils = Utils.getInstance();
 	private AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
 	
+	private Handler handler = new Handler();
+	/**
+	 * Opens Dashboard once the splash delay has passed. It is null once it ran.
+	 */
+	private Runnable openDashboard;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,13 +64,14 @@ public class SplashScreen extends Activity {
             logoAnimation.setCallback(logoHolder);
             logoAnimation.setVisible(true, true);
             
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            openDashboard = new Runnable() {
     	    	public void run() {
+    	    		openDashboard = null;
     	    		Intent jumpSplashScreen = new Intent(SplashScreen.this, Dashboard.class);
     	    		startActivity(jumpSplashScreen);
     	    	}
-            }, 3600);
+            };
+            handler.postDelayed(openDashboard, 3600);
         
         } else {
         	Intent jumpSplashScreen = new Intent(SplashScreen.this, Dashboard.class);
@@ -77,6 +84,23 @@ public class SplashScreen extends Activity {
 		return super.onTouchEvent(event);
 	}
 
+	/**
+	 * A splash that is left, or turned with the device, opens no Dashboard; the delay starts again
+	 * when it comes back.
+	 */
+	@Override
+	protected void onStop() {
+		handler.removeCallbacks(openDashboard);
+		super.onStop();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (openDashboard != null)
+			handler.postDelayed(openDashboard, 3600);
+	}
+	
 	@Override
 	protected void onDestroy() {
 		// logoHolder and logoAnimation exist only when the splash was shown; otherwise logoHolder

@@ -13,7 +13,9 @@ import com.torvevo.diarylite.manageentries.AddNewEntry;
 import com.torvevo.diarylite.managetasks.AddNewTask;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,24 @@ public class StartTest extends AppTest {
 
 		assertEquals("No Tasks...",
 				((TextView) dashboard.findViewById(R.id.dashboardTasksReminder)).getText().toString());
+	}
+
+	@Test
+	public void splashOpensDashboardOnceAndNotWhileTheUserIsAway() {
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class,
+				new Intent(Intent.ACTION_MAIN)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		splash.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		splash.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		assertNull(shadowOf(splash.get()).peekNextStartedActivity());
+
+		splash.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		assertEquals(Dashboard.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+		splash.pause().stop().destroy();
 	}
 
 	@Test

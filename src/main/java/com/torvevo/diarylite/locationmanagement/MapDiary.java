@@ -37,7 +37,7 @@ public class MapDiary extends MapActivity implements ActionBarView.OnDispatchCli
 
 	private BubbleOverlayItem overlayitem;
 
-	private ArrayList<Entry> listEntries = new ArrayList<Entry>();
+	private ArrayList<Entry> listEntries;
 	private List<Overlay> mapOverlays;
 	private Drawable drawable;
 	private CustomItemizedOverlay<BubbleOverlayItem> diaryOverlay;
@@ -85,9 +85,9 @@ public class MapDiary extends MapActivity implements ActionBarView.OnDispatchCli
 		mapOverlays.clear();
 		mapOverlays.add(diaryOverlay);
 		// After a configuration change the retained entries and focus are reused, so markers are
-		// rebuilt without querying the database again.
+		// rebuilt without querying the database again. Entries still loading are loaded again.
 		SavedInstance sInst = (SavedInstance) getLastNonConfigurationInstance();
-		if (sInst != null) {
+		if (sInst != null && sInst._listEntries != null) {
 			listEntries = sInst._listEntries;
 			if (listEntries.size() != 0) {
 				for (Entry entry : listEntries) {

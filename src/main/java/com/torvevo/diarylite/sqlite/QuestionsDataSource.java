@@ -53,9 +53,10 @@ public class QuestionsDataSource {
 
 		Cursor cursor = database.rawQuery(selectQuery, selectionArgs);
 
-		if (cursor.getCount() == 0)
+		if (cursor.getCount() == 0) {
+			cursor.close();
 			return null;
-		else {
+		} else {
 			cursor.moveToFirst();
 			question = cursorToQuestion(cursor);
 			cursor.close();

@@ -87,6 +87,7 @@ public class UserDataSource {
 		UserInfo info = null;
 
 		if (c.getCount() == 0) {
+			c.close();
 			return false;
 		} else {
 			c.moveToFirst();
@@ -110,6 +111,7 @@ public class UserDataSource {
 		UserInfo info = null;
 
 		if (c.getCount() == 0) {
+			c.close();
 			return false;
 		} else {
 			c.moveToFirst();

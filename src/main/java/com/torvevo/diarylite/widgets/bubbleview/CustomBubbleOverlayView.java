@@ -60,6 +60,7 @@ public class CustomBubbleOverlayView<Item extends OverlayItem> extends BubbleOve
 				// Only the first photo is shown, decoded at about 100x100 and then rotated.
 				image.setImageBitmap(utils.calculateOrientation(photo, utils.decodeSampledBitmapFromPath(context, photo, 100, 100)));
 			} else {
+				image.setVisibility(View.VISIBLE);
 				image.setImageResource(R.drawable.private_icon);
 
 			}

@@ -91,6 +91,7 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends BubbleItemi
 		    UserDataSource userDataSource = new UserDataSource(activity);
 		    userDataSource.open();
 		    boolean isValid = userDataSource.isPasswordValid(password.getText().toString());
+		    userDataSource.close();
 		    if (isValid) {
 			Intent viewEntry = new Intent(activity, ViewEntry.class);
 			Utils.entry = entry;
