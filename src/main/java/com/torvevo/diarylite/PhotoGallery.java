@@ -244,7 +244,9 @@ public class PhotoGallery extends Activity implements android.view.View.OnClickL
 				else
 					Log.d("Photo Gallery", "URI IS NULL");
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-		    	
+				// No photo was taken, so the media row made for it is removed.
+				if (cameraUri != null)
+					getContentResolver().delete(cameraUri, null, null);
 		    	Toast.makeText(this, getResources().getString(R.string.noImageTakenLabel), Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -256,11 +258,15 @@ public class PhotoGallery extends Activity implements android.view.View.OnClickL
 		// Get a Cursor for the data item specified by the Uri.
 		Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
 
-		// Get the column index on the data item.  Here, not
-		// checking for null or an invalid index.
-		cursor.moveToFirst();
-		String s = cursor.getString(0);
-		cursor.close();
+		// A provider may answer no cursor, no row or no path: then nothing is added.
+		String s = null;
+		if (cursor != null) {
+			if (cursor.moveToFirst())
+				s = cursor.getString(0);
+			cursor.close();
+		}
+		if (s == null)
+			return;
 
 		Log.e("path", s);
 

@@ -68,6 +68,38 @@ public abstract class AppTest {
 		return controller.get();
 	}
 
+	/** Starts the screen and turns the device while the AsyncTasks it started still wait to run. */
+	protected <T extends Activity> T launchTurned(Class<T> type, Intent intent) {
+		final CountDownLatch loading = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					loading.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		started.add(controller);
+		controller.recreate();
+		loading.countDown();
+		settle();
+		return controller.get();
+	}
+
+	/** Turns the device: the screen is made again with what it retained, then its tasks run. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T rotate(T screen) {
+		for (ActivityController<?> controller : started)
+			if (controller.get() == screen) {
+				T turned = (T) controller.recreate().get();
+				settle();
+				return turned;
+			}
+		throw new AssertionError("not started by the test");
+	}
+
 	/** Starts the screen that {@code from} asked for last, checking it is of the expected type. */
 	protected <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

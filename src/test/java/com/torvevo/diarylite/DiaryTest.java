@@ -241,10 +241,16 @@ public class DiaryTest extends AppTest {
 
 	@Test
 	public void editFromQuickActionSavesAndReloads() {
+		Entry rainy = new Entry();
+		rainy.title = "Rainy";
+		rainy.entry = "Wet";
+		rainy.date = day(2021, 0, 5);
+		rainy.weather = 2;
+		store(rainy);
 		DisplayEntries list = openDiary();
 		quickAction(list, 1, 1);
 		EditEntry edit = opened(list, EditEntry.class);
-		assertEquals(welcome(), text(edit, R.id.newEntryTitle));
+		assertEquals("Rainy", text(edit, R.id.newEntryTitle));
 
 		type(edit, "", "Changed text");
 		edit.findViewById(R.id.submitNewEntry).performClick();
@@ -253,10 +259,49 @@ public class DiaryTest extends AppTest {
 		type(edit, "Renamed", "Changed text");
 		save(list, edit);
 
-		assertEquals("Renamed", stored().get(0).title);
-		assertEquals("Changed text", stored().get(0).entry);
-		assertEquals(1, stored().size());
+		Entry edited = stored().get(1);
+		assertEquals("Renamed", edited.title);
+		assertEquals("Changed text", edited.entry);
+		assertEquals(2, edited.weather);
+		assertEquals(2, stored().size());
 		assertEquals("Renamed", ((Entry) rows(list).getItem(1)).title);
+	}
+
+	@Test
+	public void turningTheDeviceKeepsEntriesAndPickedDateAndSavesNothingUnasked() {
+		Dashboard dashboard = launchApp();
+		dashboard.findViewById(R.id.openDiary).performClick();
+		// Turned while the entries still load.
+		DisplayEntries list = launchTurned(DisplayEntries.class, shadowOf(dashboard).getNextStartedActivity());
+		assertEquals(2, rows(list).getCount());
+
+		// A submit that failed, the title then filled in, and a turn: nothing is saved until Submit.
+		AddNewEntry add = addFromList(list);
+		type(add, "", "Text");
+		pickDate(add, 2021, 0, 5);
+		add.findViewById(R.id.submitNewEntry).performClick();
+		type(add, "Title", "Text");
+		add = rotate(add);
+		assertEquals(1, stored().size());
+		assertFalse(add.isFinishing());
+
+		// The same for a cleared title on Edit; the date picked before the turn is the one saved.
+		quickAction(list, 1, 1);
+		EditEntry edit = opened(list, EditEntry.class);
+		pickDate(edit, 2020, 5, 1);
+		type(edit, "", "Changed");
+		edit.findViewById(R.id.submitNewEntry).performClick();
+		edit = rotate(edit);
+		assertFalse(edit.isFinishing());
+		assertEquals("This a sample Entry", stored().get(0).entry);
+		shadowOf(edit).setCallingActivity(list.getComponentName());
+		type(edit, "Renamed", "Changed");
+		save(list, edit);
+		Calendar saved = Calendar.getInstance();
+		saved.setTimeInMillis(stored().get(0).date);
+		assertEquals(2020, saved.get(Calendar.YEAR));
+		assertEquals(5, saved.get(Calendar.MONTH));
+		assertEquals("June 01, 2020", rows(list).getItem(0));
 	}
 
 	@Test
@@ -294,8 +339,19 @@ public class DiaryTest extends AppTest {
 					new Intent().setData(Uri.parse("content://picked/image?path=" + path)));
 		}
 		assertEquals(app.getString(R.string.imageAlreadySelected), ShadowToast.getTextOfLatestToast());
+		// A picker whose provider answers nothing adds nothing.
+		gallery.findViewById(R.id.gallerySelectPhoto).performClick();
+		shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/image")));
 		Gallery photos = (Gallery) gallery.findViewById(R.id.photoGallery);
 		assertEquals(2, photos.getAdapter().getCount());
+
+		// The camera's media row is removed when no photo is taken.
+		gallery.findViewById(R.id.galleryCameraPhoto).performClick();
+		Intent camera = shadowOf(gallery).getNextStartedActivityForResult().intent;
+		shadowOf(gallery).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(
+				camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		assertEquals(View.VISIBLE, photos.getVisibility());
 
 		photos.getOnItemLongClickListener().onItemLongClick(photos, null, 0, 0);

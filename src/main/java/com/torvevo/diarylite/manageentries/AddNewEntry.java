@@ -221,11 +221,11 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 
 			isPrivate.setChecked(sInst._isPrivate);
 
-			// Re-running the check restores the error markers shown before rotation. If the
-			// missing fields were filled in since then, this call submits the entry.
+			// Re-running the check restores the error markers shown before rotation. It submits
+			// nothing: the entry is saved only when the user submits it.
 			missingFound = sInst._missingFound;
 			if (missingFound)
-				checkEntry();
+				checkEntry(false);
 		}
 
 		// This listener is attached after the restored check state is applied, so restoring a
@@ -349,7 +349,7 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 			startActivityForResult(openGallery, 1002);
 		} else if (view == submit) {
 			analyticsTracker.trackAddingEntry();
-			checkEntry();
+			checkEntry(true);
 		} else if (view == moodsSelection) {
 			Intent selectMoods = new Intent(this, MoodsSelection.class);
 			startActivityForResult(selectMoods, 2003);
@@ -405,7 +405,7 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void checkEntry() {
+	private void checkEntry(boolean submit) {
 		// Cleared so the outcome depends only on this check, not an earlier failed one.
 		if (missingFound)
 			missingFound = false;
@@ -422,7 +422,7 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 			dateSelector.setTextColor(Color.RED);
 			missingFound = true;
 		}
-		if (!missingFound) {
+		if (!missingFound && submit) {
 			newEntry = new Entry();
 			newEntry.title = title.getText().toString();
 			newEntry.entry = text.getText().toString();
@@ -557,6 +557,7 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 					userDataSource.open();
 					boolean isValid = userDataSource
 							.isPasswordValid(password.getText().toString());
+					userDataSource.close();
 					if (isValid) {
 						passwordDialog.dismiss();
 						// isPasswordDialogOn is still true here, so the onCheckedChanged call this

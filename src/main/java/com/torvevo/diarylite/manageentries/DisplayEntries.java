@@ -154,8 +154,9 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 		// check if some data has been saved
 		SavedInstance sInst = (SavedInstance) getLastNonConfigurationInstance();
 		// A retained instance brings back the map and adapter from before a configuration change,
-		// so the entries are not reloaded from the database.
-		if (sInst != null) {
+		// so the entries are not reloaded from the database. Without an adapter they were still
+		// loading (or none were found), so they are loaded again.
+		if (sInst != null && sInst._adapter != null) {
 			// listEntries
 			mapEntries = sInst._mapEntries;
 
@@ -552,6 +553,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 					userDataSource.open();
 					boolean isValid = userDataSource
 							.isPasswordValid(password.getText().toString());
+					userDataSource.close();
 
 					if (isValid) {
 						// Action codes are 0 view, 1 delete and 2 edit, matching the values passed
@@ -579,11 +581,10 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 							if (mapEntries.size() == 0) {
 								listView.setVisibility(View.GONE);
 								emptyDiaryView.setVisibility(View.VISIBLE);
-							} else {
-								footerLabel
-										.setText(Utils
-												.getCurrentEntriesNumberLabel(DisplayEntries.this));
 							}
+							footerLabel
+									.setText(Utils
+											.getCurrentEntriesNumberLabel(DisplayEntries.this));
 							break;
 							// Edit
 						case 2:

@@ -184,7 +184,11 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 			
 			title.setText(entry.title);
 			text.setText(entry.entry);
-			entryTime.setTimeInMillis(entry.date);
+			entryTime.setTimeInMillis(sInst._entryTime);
+			addressSelected = sInst._addressSelected;
+			lat = sInst._lat;
+			lng = sInst._lng;
+			address = sInst._address;
 			
 			dateSelector.setText(Utils.shortDateFormat.format(entryTime.getTime()));
 			timeSelector.setText(Utils.decimalFormat.format(entryTime
@@ -210,18 +214,26 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 				gallery.setVisibility(View.GONE);
 			}
 			
-			// Validates again so the required-field errors reappear. If the restored fields are
-			// non-empty, this also starts the save.
+			// Validates again so the required-field errors reappear. It saves nothing: the entry
+			// is saved only when the user taps save.
 			if (missingFound) {
-				checkEntry();
+				checkEntry(false);
 			}
+		} else {
+			entryTime.setTimeInMillis(entry.date);
 		}
+		// The pickers open at the entry's date and time.
+		year = entryTime.get(Calendar.YEAR);
+		month = entryTime.get(Calendar.MONTH);
+		day = entryTime.get(Calendar.DAY_OF_MONTH);
+		hour = entryTime.get(Calendar.HOUR_OF_DAY);
+		minutes = entryTime.get(Calendar.MINUTE);
 		
-		// Runs in both paths and fills the widgets from whichever entry is now current.
-		entryTime.setTimeInMillis(entry.date);
+		// Runs in both paths and fills the widgets from whichever entry is now current, at the
+		// picked date and time.
 		title.setText(entry.title);
 		text.setText(entry.entry);
-		dateSelector.setText(Utils.shortDateFormat.format(entry.date));
+		dateSelector.setText(Utils.shortDateFormat.format(entryTime.getTime()));
 		timeSelector.setText(Utils.decimalFormat.format(entryTime
 				.get(Calendar.HOUR_OF_DAY))
 				+ ":"
@@ -275,10 +287,19 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 	private class SavedInstance {
 		final Entry _entry;
 		final boolean _missingFound;
+		final long _entryTime;
+		final boolean _addressSelected;
+		final int _lat, _lng;
+		final String _address;
 
 		public SavedInstance() {
 			_entry = entry;
 			_missingFound = missingFound;
+			_entryTime = entryTime.getTimeInMillis();
+			_addressSelected = addressSelected;
+			_lat = lat;
+			_lng = lng;
+			_address = address;
 		}
 	}
 
@@ -322,7 +343,7 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 			// The request codes 1002, 2003 and 2004 are matched in onActivityResult.
 			startActivityForResult(openGallery, 1002);
 		} else if (view == submit) {
-			checkEntry();
+			checkEntry(true);
 		} else if (view == moodsSelection) {			
 			Intent selectMoods = new Intent(this, MoodsSelection.class);
 			ArrayList<Integer> moods = new ArrayList<Integer>();
@@ -386,9 +407,9 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 
 	/**
 	 * Marks every title or text field that is empty or whitespace-only. Only when both are present
-	 * does it copy the widgets into the entry and start ModifyEntry.
+	 * and submit is true does it copy the widgets into the entry and start ModifyEntry.
 	 */
-	private void checkEntry() {
+	private void checkEntry(boolean submit) {
 		if (missingFound) {
 			missingFound = false;
 		}
@@ -401,7 +422,7 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 			missingFound = true;
 		}
 
-		if (!missingFound) {
+		if (!missingFound && submit) {
 			entry.title = title.getText().toString();
 			entry.entry = text.getText().toString();
 			entry.isPrivate = isPrivate.isChecked();
@@ -521,6 +542,7 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 					UserDataSource userDataSource = new UserDataSource(EditEntry.this);
 					userDataSource.open();
 					boolean isValid = userDataSource.isPasswordValid(password.getText().toString());
+					userDataSource.close();
 					if (isValid) {
 						passwordDialog.dismiss();
 						// This must come before the flag is cleared. The checked callback fires

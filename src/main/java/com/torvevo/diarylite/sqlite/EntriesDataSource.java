@@ -395,8 +395,8 @@ public class EntriesDataSource {
      * @return An entry
      */
     private Entry cursorToEntry(Cursor cursor) {
-        // The indices follow allColumns. The weather value at index 6 is not copied into the
-        // entry. The location holds only an id until the caller loads the full row.
+        // The indices follow allColumns. The location holds only an id until the caller loads the
+        // full row.
         Entry entry = new Entry();
         entry.id = cursor.getLong(0);
         entry.title = cursor.getString(1);
@@ -405,6 +405,7 @@ public class EntriesDataSource {
         entry.isPrivate = (cursor.getInt(4) != 0);
         entry.location = new Location();
         entry.location.id = (cursor.getLong(5));
+        entry.weather = cursor.getLong(6);
         return entry;
     }
 }

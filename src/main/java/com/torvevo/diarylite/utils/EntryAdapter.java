@@ -109,6 +109,7 @@ public class EntryAdapter extends ArrayAdapter<Entry> {
                 else {
                     holder.thumbnail.setVisibility(View.VISIBLE);
 
+                    holder.thumbnail.setTag(null);
                     holder.thumbnail.setImageResource(R.drawable.private_icon);
                 }
             }

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -18,7 +20,7 @@ import java.util.Stack;
  * a disk cache file named by the path's hashCode.
  */
 public class ImageManager {
-    private HashMap<String, Bitmap> imageMap = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> imageMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private File cacheDir;
     private ImageQueue imageQueue = new ImageQueue();
     /**
@@ -64,11 +66,11 @@ public class ImageManager {
     }
     
     private void queueImage(String url, Activity activity, ImageView imageView) {
-    	// Drops older requests for this ImageView so a recycled row receives only its latest
-    	// image.
-    	imageQueue.Clean(imageView);
         ImageRef p = new ImageRef(url, imageView);
         synchronized (imageQueue.imageRefs) {
+            // Drops older requests for this ImageView so a recycled row receives only its latest
+            // image.
+            imageQueue.Clean(imageView);
             // A stack, so the newest request is served first. notifyAll wakes the worker if it is
             // waiting on an empty queue.
             imageQueue.imageRefs.push(p);
@@ -158,23 +160,25 @@ public class ImageManager {
                 // Runs until interrupted. It waits on imageRefs while the queue is empty and wakes
                 // on queueImage's notifyAll.
                 while(true){
-                	if(imageQueue.imageRefs.size() == 0)
-                		synchronized (imageQueue.imageRefs) {
+                	synchronized (imageQueue.imageRefs) {
+                		if(imageQueue.imageRefs.size() == 0)
                             imageQueue.imageRefs.wait();
-                        }
+                    }
                 	
                     ImageRef imageToLoad = null;
-                    if(imageQueue.imageRefs.size() != 0)
-                    	synchronized (imageQueue.imageRefs) {
+                    synchronized (imageQueue.imageRefs) {
+                    	if(imageQueue.imageRefs.size() != 0)
                             imageToLoad = imageQueue.imageRefs.pop();
-                        }
+                    }
                     
                     if(imageToLoad != null){
                     	Bitmap bitmap = getBitmap(imageToLoad.url);
 
-                    	imageMap.put(imageToLoad.url+size, bitmap);
+                    	// A photo that failed to decode is not kept, so it is tried again next time.
+                    	if(bitmap != null)
+                    		imageMap.put(imageToLoad.url+size, bitmap);
 
-                    	BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bitmap, imageToLoad.imageView);
+                    	BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bitmap, imageToLoad.imageView, imageToLoad.url+size);
 
                     	// The ImageView's context is cast to Activity to post onto the UI thread.
                     	// Views from a non-Activity context would fail this cast.
@@ -194,16 +198,19 @@ public class ImageManager {
     private class BitmapDisplayer implements Runnable {
         Bitmap bitmap;
         ImageView imageView;
+        String key;
         
-        public BitmapDisplayer(Bitmap b, ImageView i) {
+        public BitmapDisplayer(Bitmap b, ImageView i, String k) {
             this.bitmap = b;
             this.imageView = i;
+            this.key = k;
         }
         
         @Override
         public void run() {
-            // A null bitmap leaves whatever image the view already shows.
-            if(bitmap != null)
+            // A null bitmap leaves whatever image the view already shows, and so does a view
+            // whose tag no longer names this photo because its row was reused meanwhile.
+            if(bitmap != null && key.equals(imageView.getTag()))
                 this.imageView.setImageBitmap(bitmap);
         }
     }
