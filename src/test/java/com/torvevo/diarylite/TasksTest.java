@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.TimePickerDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -127,8 +128,10 @@ public class TasksTest extends AppTest {
 		assertEquals(R.drawable.high_priority_icon, n.icon);
 		assertEquals(task.title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(task.description, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals(ViewTask.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals(task.id, ViewTask.task.id);
+		// The notification opens its own task, also once the app's process was gone.
+		ViewTask.task = null;
+		ViewTask view = launch(ViewTask.class, shadowOf(n.contentIntent).getSavedIntent());
+		assertEquals(task.description, text(view, R.id.taskDescription));
 	}
 
 	@Test
@@ -216,6 +219,14 @@ public class TasksTest extends AppTest {
 		pickDate(add, R.id.reminderDateSelector, tomorrow);
 		add.findViewById(R.id.saveNewTask).performClick();
 		settle();
+		assertEquals(0, stored().size());
+		assertEquals(Color.RED, ((Button) add.findViewById(R.id.reminderTimeSelector)).getCurrentTextColor());
+		add.findViewById(R.id.reminderTimeSelector).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		add.findViewById(R.id.saveNewTask).performClick();
+		settle();
 
 		Task task = stored().get(0);
 		assertEquals("Call", task.title);
@@ -227,25 +238,45 @@ public class TasksTest extends AppTest {
 	}
 
 	@Test
-	public void editStoresChangesAndSchedulesReminderAgain() {
+	public void editStoresChangesAndSchedulesReminderAgainThroughTurnsOfTheDevice() {
 		final long now = System.currentTimeMillis();
 		Task old = store("old", now + HOUR, true, now + HOUR);
 		ScheduleService service = Robolectric.setupService(ScheduleService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ScheduleService.class), service.onBind(null));
-		ManageTasks tasks = openTasks();
+		// The list is turned while its tasks still load.
+		Dashboard dashboard = launchApp();
+		dashboard.findViewById(R.id.openTasksList).performClick();
+		ManageTasks tasks = launchTurned(ManageTasks.class, shadowOf(dashboard).getNextStartedActivity());
+		assertEquals("1 task", text(tasks, R.id.list_header_title));
 		ListView list = (ListView) tasks.findViewById(R.id.listTasks);
 		longPressMenu(tasks, list, 1);
 		EditTask edit = child(tasks, EditTask.class, 3001);
 		assertEquals("old", text(edit, R.id.newTaskTitle));
 
+		// Each date button's picker opens at its own date; picked dates survive a turn.
+		Calendar later = Calendar.getInstance();
+		later.setTimeInMillis(old.date);
+		later.add(Calendar.DAY_OF_MONTH, 3);
+		pickDate(edit, R.id.newTaskDateSelector, later);
+		edit.findViewById(R.id.reminderDateSelector).performClick();
+		Calendar reminder = Calendar.getInstance();
+		reminder.setTimeInMillis(old.reminderDate);
+		assertEquals(reminder.get(Calendar.DAY_OF_MONTH),
+				((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+		pickDate(edit, R.id.reminderDateSelector, later);
+		edit = rotate(edit);
+		shadowOf(edit).setCallingActivity(tasks.getComponentName());
 		((EditText) edit.findViewById(R.id.newTaskTitle)).setText("new");
 		edit.findViewById(R.id.saveNewTask).performClick();
 		settle();
 
-		assertEquals("new", stored().get(0).title);
+		Task edited = stored().get(0);
+		assertEquals("new", edited.title);
 		assertEquals(1, stored().size());
-		fire(alarms().getNextScheduledAlarm(), old.reminderDate, old.id);
+		assertEquals(old.date + 3 * 24 * HOUR, edited.date, HOUR);
+		assertEquals(old.reminderDate + 3 * 24 * HOUR, edited.reminderDate, HOUR);
+		fire(alarms().getNextScheduledAlarm(), edited.reminderDate, old.id);
 		returnResult(tasks, edit);
 		assertEquals(1, list.getAdapter().getCount() - 1);
 		assertEquals("new", ((Task) list.getAdapter().getItem(0)).title);
@@ -275,12 +306,17 @@ public class TasksTest extends AppTest {
 	public void dueAlarmNotifiesReminderAndNothingForDeletedTask() {
 		long when = System.currentTimeMillis() + HOUR;
 		Task task = store("pay", when, true, when);
+		Task other = store("call", when, true, when);
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(when);
 		new AlarmTask(app, c, task.id).run();
 		Robolectric.buildService(NotifyService.class, fire(alarms().getNextScheduledAlarm(), when, task.id))
 				.create().startCommand(0, 1);
+		new AlarmTask(app, c, other.id).run();
+		Robolectric.buildService(NotifyService.class, fire(alarms().getNextScheduledAlarm(), when, other.id))
+				.create().startCommand(0, 1);
 		assertNotified(task);
+		assertNotified(other);
 
 		new AlarmTask(app, c, task.id).run();
 		TasksDataSource ds = new TasksDataSource(app);
@@ -289,13 +325,14 @@ public class TasksTest extends AppTest {
 		ds.close();
 		Robolectric.buildService(NotifyService.class, fire(alarms().getNextScheduledAlarm(), when, task.id))
 				.create().startCommand(0, 2);
-		assertEquals(0, notifications().size());
+		assertNull(notifications().getNotification((int) task.id));
 	}
 
 	@Test
 	public void bootNotifiesPastRemindersAndSchedulesTheOthers() {
 		long now = System.currentTimeMillis();
 		Task past = store("past", now, true, now - HOUR);
+		Task due = store("due", now, true, now - HOUR);
 		Task later = store("later", now, true, now + HOUR);
 		store("none", now, false, now - HOUR);
 
@@ -303,12 +340,16 @@ public class TasksTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNotified(past);
-		assertEquals(1, notifications().size());
+		assertNotified(due);
+		assertEquals(2, notifications().size());
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ScheduleService.class.getName(), start.getComponent().getClassName());
 		assertNull(alarms().peekNextScheduledAlarm());
-		Robolectric.buildService(ScheduleService.class, start).create().startCommand(0, 1);
+		org.robolectric.android.controller.ServiceController<ScheduleService> schedule =
+				Robolectric.buildService(ScheduleService.class, start).create().startCommand(0, 1);
 		fire(alarms().getNextScheduledAlarm(), later.reminderDate, later.id);
+		// Started again, it registers no second alarm.
+		schedule.startCommand(0, 2);
 		assertNull(alarms().peekNextScheduledAlarm());
 	}
 }

@@ -279,8 +279,7 @@ public class AddNewTask extends Activity implements ActionBarView.OnDispatchClic
 		Dialog dialog = null;
 		switch(id){
 			case DATE_DIALOG_ID : 
-				// The date picker opens at whichever calendar selectTaskDate chooses when the
-				// dialog is built.
+				// The date picker opens at whichever calendar selectTaskDate chooses.
 				if(selectTaskDate)
 					tempCalendar = date;
 				else 
@@ -311,11 +310,14 @@ public class AddNewTask extends Activity implements ActionBarView.OnDispatchClic
 	@Override
 	public void onClick(View view) {
 		
+		// The date dialog is built anew each time, so it opens at the tapped button's calendar.
 		if(view == taskDate){
 			selectTaskDate = true;
+			removeDialog(DATE_DIALOG_ID);
 			showDialog(DATE_DIALOG_ID);
 		} else if(view == reminderDate){
 			selectTaskDate = false;
+			removeDialog(DATE_DIALOG_ID);
 			showDialog(DATE_DIALOG_ID);
 		} else if(view == reminderTime){
 			showDialog(TIME_DIALOG_ID);
@@ -360,6 +362,17 @@ public class AddNewTask extends Activity implements ActionBarView.OnDispatchClic
 		if(!isTaskDateSet){
 			missingFound = true;
 			taskDate.setTextColor(Color.RED);
+		}
+		
+		// A reminder needs both its date and its time picked.
+		if(hasReminder.isChecked() && !isReminderDateSet){
+			missingFound = true;
+			reminderDate.setTextColor(Color.RED);
+		}
+		
+		if(hasReminder.isChecked() && !isReminderTimeSet){
+			missingFound = true;
+			reminderTime.setTextColor(Color.RED);
 		}
 		
 		if(!missingFound){

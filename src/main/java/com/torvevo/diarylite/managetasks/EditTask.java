@@ -162,11 +162,13 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 		date.setTimeInMillis(task.date);
 		reminder.setTimeInMillis(task.reminderDate);
 
-		// On a configuration change, the retained Task replaces the one just read from the extras.
-		// The widgets below are then filled from it.
+		// On a configuration change, the retained Task and picked dates replace those just read
+		// from the extras. The widgets below are then filled from them.
 		SavedInstance sInst = (SavedInstance) getLastNonConfigurationInstance();
 		if (sInst != null) {
 			task = sInst._task;
+			date.setTimeInMillis(sInst._date);
+			reminder.setTimeInMillis(sInst._reminder);
 		}
 
 		title.setText(task.title);
@@ -351,11 +353,14 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 
 	@Override
 	public void onClick(View view) {
+		// The date dialog is built anew each time, so it opens at the tapped button's calendar.
 		if (view == taskDate) {
 			selectTaskDate = true;
+			removeDialog(DATE_DIALOG_ID);
 			showDialog(DATE_DIALOG_ID);
 		} else if (view == reminderDate) {
 			selectTaskDate = false;
+			removeDialog(DATE_DIALOG_ID);
 			showDialog(DATE_DIALOG_ID);
 		} else if (view == reminderTime) {
 			showDialog(TIME_DIALOG_ID);
@@ -437,6 +442,8 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 		 * This captures the static task reference at the moment the instance is retained.
 		 */
 		public Task _task = task;
+		public long _date = date.getTimeInMillis();
+		public long _reminder = reminder.getTimeInMillis();
 
 	}
 }

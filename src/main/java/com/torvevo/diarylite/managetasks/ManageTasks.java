@@ -93,7 +93,8 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 		retrieveTasks = new RetrieveTasks(this);
 		SavedInstance sInst = (SavedInstance) getLastNonConfigurationInstance();
 
-		if (sInst != null) {
+		// Without a retained adapter the tasks were still loading, so they are loaded again.
+		if (sInst != null && sInst._adapter != null) {
 			tasksList = sInst._tasksList;
 			adapter = sInst._adapter;
 			task = sInst._task;
@@ -125,6 +126,7 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 				task = adapter.getItem(position);
 
 				Intent viewEntry = new Intent(ManageTasks.this, ViewTask.class);
+				viewEntry.putExtra("id", task.id);
 				// Request codes used here: 3000 add, 3001 edit, 3002 view.
 				startActivityForResult(viewEntry, 3002);
 			}

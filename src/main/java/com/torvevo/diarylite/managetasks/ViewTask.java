@@ -19,8 +19,8 @@ import com.torvevo.diarylite.widgets.ActionBarView;
 import java.util.Calendar;
 
 /**
- * Shows the task held in the static field task, not one passed in the intent. Callers assign it
- * just before building the pending intent that opens this screen.
+ * Shows the task named by the intent's "id" extra, loaded from the database, or else the task
+ * held in the static field task.
  */
 public class ViewTask extends Activity implements ActionBarView.OnDispatchClickListener{
 	
@@ -30,8 +30,7 @@ public class ViewTask extends Activity implements ActionBarView.OnDispatchClickL
 	private TextView alarmDateLabel;
     private ActionBarView actionBar;
 	/**
-	 * Must be non-null before onCreate runs, which reads it without a check. The last assignment
-	 * decides which task is shown.
+	 * Must be non-null before onCreate runs when the intent names no task id.
 	 */
 	public static Task task;
 	private Calendar calendar = Calendar.getInstance();
@@ -47,12 +46,17 @@ public class ViewTask extends Activity implements ActionBarView.OnDispatchClickL
 		alarmDate = (TextView) findViewById(R.id.taskAlarmDate);
 		alarmDateLabel = (TextView) findViewById(R.id.alarmDateLabel);
 		actionBar = (ActionBarView) findViewById(R.id.actionBarViewTask);
+		tasksDataSource = new TasksDataSource(this);
+		
+		if (getIntent().hasExtra("id")) {
+			tasksDataSource.open();
+			task = tasksDataSource.getTask(getIntent().getLongExtra("id", 0));
+			tasksDataSource.close();
+		}
 		
 		actionBar.setTitle(task.title);
 		actionBar.hideAddEntryButton();
 		actionBar.hideAddTaskButton();
-		
-		tasksDataSource = new TasksDataSource(this);
 		
 		description.setTypeface(Utils.handwriting);
 		priority.setTypeface(Utils.handwriting);

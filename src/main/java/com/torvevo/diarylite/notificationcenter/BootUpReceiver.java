@@ -79,10 +79,10 @@ public class BootUpReceiver extends BroadcastReceiver {
 	    Notification notification = new Notification(icon, title, time);
 	    notification.defaults = Notification.DEFAULT_ALL;
 	    
-	    // ViewTask reads this static field when it opens, not the intent.
+	    // ViewTask loads the task named by the intent's id, so each notification opens its own.
 	    ViewTask.task = task;
 	    // The task id as request code gives each task its own pending intent.
-	    PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION, new Intent(context, ViewTask.class),
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION, new Intent(context, ViewTask.class).putExtra("id", task.id),
                 PendingIntent.FLAG_ONE_SHOT);
 	    
 	    notification.setLatestEventInfo(context, title, text, contentIntent);

@@ -97,9 +97,9 @@ public class NotifyService extends Service {
 	        Notification notification = new Notification(icon, title, time);
 	        notification.defaults = Notification.DEFAULT_ALL;
 	        
-	        // ViewTask reads this static field when it opens.
+	        // ViewTask loads the task named by the intent's id, so each notification opens its own.
 	        ViewTask.task = task;
-	        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION, new Intent(this, ViewTask.class),
+	        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION, new Intent(this, ViewTask.class).putExtra("id", task.id),
 	                PendingIntent.FLAG_ONE_SHOT);
 	        
 	        notification.setLatestEventInfo(this, title, text, contentIntent);

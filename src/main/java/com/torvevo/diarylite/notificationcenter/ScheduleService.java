@@ -48,8 +48,7 @@ public class ScheduleService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) 
     {
         Log.i("ScheduleService", "Received start id " + startId + ": " + intent);
-        // Ids stay in the list, so every start registers all of them again, each with a new
-        // request code.
+        // The ids are taken out of the list once registered, so a later start adds no duplicates.
         if(Utils.scheduledTasksIds.size() != 0){
         	tasksDataSource = new TasksDataSource(this);
         	tasksDataSource.open();
@@ -61,6 +60,7 @@ public class ScheduleService extends Service
             	calendar.setTimeInMillis(task.reminderDate);
             	setAlarm(calendar, task.id);
             }
+        	Utils.scheduledTasksIds.clear();
         	tasksDataSource.close();
             // START_STICKY asks the system to restart the service after it is killed.
             return START_STICKY; // Run until explicitly stopped.

@@ -95,9 +95,10 @@ public class TasksDataSource {
 
 		Cursor cursor = database.rawQuery(selectQuery, selectionArgs);
 
-		if (cursor.getCount() == 0)
+		if (cursor.getCount() == 0) {
+			cursor.close();
 			return null;
-		else {
+		} else {
 			cursor.moveToFirst();
 			task = cursorToTask(cursor);
 			cursor.close();
