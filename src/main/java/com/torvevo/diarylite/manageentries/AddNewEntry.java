@@ -289,8 +289,7 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 	 */
 	@Override
 	public SavedInstance onRetainNonConfigurationInstance() {
-		SavedInstance savedInstance = new SavedInstance();
-		return savedInstance;
+		return new SavedInstance();
 	}
 
 	/*
@@ -345,23 +344,23 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 		else if (view == galleryViewer) {
 			Intent openGallery = new Intent(this, PhotoGallery.class);
 			openGallery.putStringArrayListExtra("photos", photos);
-			// Request codes 1002, 2003 and 2004 must match the branches in onActivityResult.
-			startActivityForResult(openGallery, 1002);
+			// These request codes must match the branches in onActivityResult.
+			startActivityForResult(openGallery, Utils.PHOTO_GALLERY_REQUEST_CODE);
 		} else if (view == submit) {
 			analyticsTracker.trackAddingEntry();
 			checkEntry(true);
 		} else if (view == moodsSelection) {
 			Intent selectMoods = new Intent(this, MoodsSelection.class);
-			startActivityForResult(selectMoods, 2003);
+			startActivityForResult(selectMoods, Utils.ENTRY_MOOD_SELECTION_REQ_C);
 		} else if (view == locationSelection) {
 			Intent selectLocation = new Intent(this, LocationSelector.class);
-			startActivityForResult(selectLocation, 2004);
+			startActivityForResult(selectLocation, Utils.ENTRY_SELECT_LOCATION_REQ_C);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1002) {
+		if (requestCode == Utils.PHOTO_GALLERY_REQUEST_CODE) {
 			// The gallery's returned list replaces the current one entirely, and the bitmaps are
 			// rebuilt from it.
 			photos = data.getStringArrayListExtra("photos");
@@ -378,7 +377,7 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 				gallery.setVisibility(View.VISIBLE);
 			} else
 				gallery.setVisibility(View.GONE);
-		} else if (requestCode == 2003) {
+		} else if (requestCode == Utils.ENTRY_MOOD_SELECTION_REQ_C) {
 			ArrayList<Integer> result = data
 					.getIntegerArrayListExtra("selectedMoods");
 			moodsList = new ArrayList<Long>();
@@ -386,7 +385,7 @@ public class AddNewEntry extends Activity implements ActionBarView.OnDispatchCli
 				// Mood ids arrive as Integer and are widened to Long for the entry.
 				moodsList.add(Long.valueOf(result.get(i)));
 			}
-		} else if (requestCode == 2004) {
+		} else if (requestCode == Utils.ENTRY_SELECT_LOCATION_REQ_C) {
 			if (resultCode == RESULT_OK) {
 				addressSelected = true;
 				// The chosen point and address are read from static fields of LocationSelector,

@@ -69,19 +69,13 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 					// characters decide the order first. A key shorter than four characters throws
 					// here. Two keys that reduce to the same string count as one key in this
 					// TreeMap.
-					String calculatedTimeA = lhs.substring(lhs.length() - 4);
-					calculatedTimeA = new StringBuilder(calculatedTimeA)
-							.append(" ")
-							.append(lhs.substring(0, lhs.length() - 4))
-							.toString();
+					String calculatedTimeA = lhs.substring(lhs.length() - 4) + " "
+							+ lhs.substring(0, lhs.length() - 4);
 					calculatedTimeA = calculatedTimeA.substring(0,
 							calculatedTimeA.length() - 2);
 
-					String calculatedTimeB = rhs.substring(rhs.length() - 4);
-					calculatedTimeB = new StringBuilder(calculatedTimeB)
-							.append(" ")
-							.append(rhs.substring(0, rhs.length() - 4))
-							.toString();
+					String calculatedTimeB = rhs.substring(rhs.length() - 4) + " "
+							+ rhs.substring(0, rhs.length() - 4);
 					calculatedTimeB = calculatedTimeB.substring(0,
 							calculatedTimeB.length() - 2);
 
@@ -176,7 +170,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 			}
 		} else {
 			// run the retrieveEntries task
-			retrieveEntries.execute(new Void[0]);
+			retrieveEntries.execute();
 		}
 
 		// set up on item click listener
@@ -247,10 +241,9 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 						// Utils.entry hands the entry to the started activity, and shareOn also
 						// reads it.
 						Utils.entry = entry;
-						// Request codes are 2000 add, 2001 view and 2002 edit. onActivityResult
-						// reloads on RESULT_OK whatever the code.
+						// onActivityResult reloads on RESULT_OK whatever the request code.
 						startActivityForResult(viewEntry,
-								2001);
+								Utils.VIEW_ENTRY_REQUEST_CODE);
 					} else {
 
 						showPasswordDialog(0);
@@ -263,7 +256,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 								EditEntry.class);
 						Utils.entry = entry;
 						startActivityForResult(editIntent,
-								2002);
+								Utils.EDIT_ENTRY_REQUEST_CODE);
 					} else {
 						showPasswordDialog(2);
 					}
@@ -278,10 +271,10 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 						entriesDataSource.close();
 
 						// remove the entry from map
-						adapter.removeAt(entry);
+						adapter.removeEntry(entry);
 						
 						// This reads mapEntries, which the adapter was built from. It shows the
-						// empty view only if removeAt removed the entry from that same map.
+						// empty view only if removeEntry removed the entry from that same map.
 						if (mapEntries.size() == 0) {
 							listView.setVisibility(View.GONE);
 							emptyDiaryView.setVisibility(View.VISIBLE);
@@ -334,9 +327,8 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 	// share on ...
 	private void shareOn(String name) {
 		
-		// The message is "title - entry - formatted date". String.valueOf turns a null title into
-		// "null".
-		String msgToShare = new StringBuilder(String.valueOf(Utils.entry.title)).append(" - ").append(Utils.entry.entry).append(" - ").append(Utils.fullDateFormat.format(Long.valueOf(Utils.entry.date))).toString();
+		// The message is "title - entry - formatted date". A null title shows as "null".
+		String msgToShare = Utils.entry.title + " - " + Utils.entry.entry + " - " + Utils.fullDateFormat.format(Utils.entry.date);
 		if (name.equalsIgnoreCase("Facebook")) {
 			if (utils.isFbSharingAllowed()) {
 				if (utils.isFbImageSharingAllowed() && Utils.entry.listPhotos.size() != 0) {
@@ -364,7 +356,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 														
 				// Twitter posts get a hashtag appended, and the action bar is passed along with
 				// the text.
-				twitterIntegration.share(new StringBuilder(msgToShare).append(" #SmartDiary").toString(), actionBar);
+				twitterIntegration.share(msgToShare + " #SmartDiary", actionBar);
 			} else {
 				// show warning box
 				showNeededPermissionDialog(R.string.twitterSharingNotAllowedLabel);
@@ -472,9 +464,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 
 	@Override
 	public SavedInstance onRetainNonConfigurationInstance() {
-		SavedInstance savedInstance = new SavedInstance();
-
-		return savedInstance;
+		return new SavedInstance();
 	}
 
 	@Override
@@ -484,7 +474,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 		if (resultCode == Activity.RESULT_OK) {
 			// reload entries
 			retrieveEntries = new RetrieveEntries(this);
-			retrieveEntries.execute(new Void[0]);
+			retrieveEntries.execute();
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -511,7 +501,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 				Intent addEntryIntent = new Intent(DisplayEntries.this,
 						AddNewEntry.class);
 				startActivityForResult(addEntryIntent,
-						2000);
+						Utils.ADD_NEW_ENTRY_REQUEST_CODE);
 			} else {
 				Utils.showGoToGooglePlay(DisplayEntries.this, R.string.entryLimitReachedLabel);
 			}
@@ -565,7 +555,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 									DisplayEntries.this, ViewEntry.class);
 							Utils.entry = entry;
 							startActivityForResult(viewEntry,
-									2001);
+									Utils.VIEW_ENTRY_REQUEST_CODE);
 							break;
 						// Delete
 						case 1:
@@ -576,7 +566,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 							entriesDataSource.close();
 
 							// remove the entry from map
-							adapter.removeAt(entry);
+							adapter.removeEntry(entry);
 
 							if (mapEntries.size() == 0) {
 								listView.setVisibility(View.GONE);
@@ -592,7 +582,7 @@ public class DisplayEntries extends Activity implements ActionBarView.OnDispatch
 									DisplayEntries.this, EditEntry.class);
 							Utils.entry = entry;
 							startActivityForResult(editIntent,
-									2002);
+									Utils.EDIT_ENTRY_REQUEST_CODE);
 							break;
 						default:
 							break;

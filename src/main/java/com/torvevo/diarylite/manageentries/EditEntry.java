@@ -130,8 +130,8 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 		submit.setOnClickListener(this);
 		
 		dateSetListener = new DatePickerDialog.OnDateSetListener() {
-			public void onDateSet(DatePicker view, int mYear, int monthOfYear, int dayOfMonth) {
-				year = mYear;
+			public void onDateSet(DatePicker view, int selectedYear, int monthOfYear, int dayOfMonth) {
+				year = selectedYear;
 				month = monthOfYear+1;
 				day = dayOfMonth;
 				// Calendar months are zero-based, so entryTime takes monthOfYear as the picker
@@ -279,9 +279,7 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 
 	@Override
 	public SavedInstance onRetainNonConfigurationInstance() {
-		SavedInstance savedInstance = new SavedInstance();
-
-		return savedInstance;
+		return new SavedInstance();
 	}
 
 	private class SavedInstance {
@@ -340,8 +338,8 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 		} else if (view == galleryViewer) {
 			Intent openGallery = new Intent(this, PhotoGallery.class);
 			openGallery.putStringArrayListExtra("photos", entry.listPhotos);
-			// The request codes 1002, 2003 and 2004 are matched in onActivityResult.
-			startActivityForResult(openGallery, 1002);
+			// These request codes are matched in onActivityResult.
+			startActivityForResult(openGallery, Utils.PHOTO_GALLERY_REQUEST_CODE);
 		} else if (view == submit) {
 			checkEntry(true);
 		} else if (view == moodsSelection) {			
@@ -352,17 +350,17 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 				moods.add(moodId.intValue());
 			}
 			selectMoods.putIntegerArrayListExtra("moods", moods);
-			startActivityForResult(selectMoods, 2003);
+			startActivityForResult(selectMoods, Utils.ENTRY_MOOD_SELECTION_REQ_C);
 		} else if (view == locationSelection) {
 			Intent selectLocation = new Intent(this, LocationSelector.class);
-			startActivityForResult(selectLocation, 2004);
+			startActivityForResult(selectLocation, Utils.ENTRY_SELECT_LOCATION_REQ_C);
 		}
 
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1002) {
+		if (requestCode == Utils.PHOTO_GALLERY_REQUEST_CODE) {
 			// The returned list replaces all photo paths, and the thumbnails are rebuilt from it.
 			entry.listPhotos = data.getStringArrayListExtra("photos");
 			if (entry.listPhotos.size() != 0) {
@@ -377,7 +375,7 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 			} else {
 				gallery.setVisibility(View.GONE);
 			}
-		} else if(requestCode == 2003) {
+		} else if(requestCode == Utils.ENTRY_MOOD_SELECTION_REQ_C) {
 			ArrayList<Integer> result = data.getIntegerArrayListExtra("selectedMoods");
 			// The returned selection replaces the previous moods entirely rather than adding to
 			// them.
@@ -386,7 +384,7 @@ public class EditEntry extends Activity implements ActionBarView.OnDispatchClick
 				
 				entry.moods.add(Long.valueOf(result.get(i)));
 			}
-		} else if(requestCode == 2004) {
+		} else if(requestCode == Utils.ENTRY_SELECT_LOCATION_REQ_C) {
 			if(resultCode == Activity.RESULT_OK) {
 	            
 				addressSelected = true;

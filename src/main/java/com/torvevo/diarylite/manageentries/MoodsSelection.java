@@ -60,14 +60,11 @@ public class MoodsSelection extends Activity implements ActionBarView.OnDispatch
 			selection = sInst._selection;
 		}
 		
-		// preselected moods only apply on first creation, not over a retained selection
 		Bundle extras = getIntent().getExtras();
 		// Moods passed in are applied only on first creation, so they do not override a retained
 		// selection.
 		if (extras != null && sInst == null) {
-			ArrayList<Integer> selectedMoods = new ArrayList<Integer>();
-			
-			selectedMoods = extras.getIntegerArrayList("moods");
+			ArrayList<Integer> selectedMoods = extras.getIntegerArrayList("moods");
 			
 			Log.e("moods", selectedMoods.size()+"***");
 			for(Integer id : selectedMoods) {
@@ -88,9 +85,7 @@ public class MoodsSelection extends Activity implements ActionBarView.OnDispatch
 	
 	@Override
 	public SavedInstance onRetainNonConfigurationInstance() {
-		SavedInstance savedInstance = new SavedInstance();
-
-		return savedInstance;
+		return new SavedInstance();
 	}
 
 	private class SavedInstance {

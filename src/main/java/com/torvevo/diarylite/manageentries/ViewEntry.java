@@ -44,7 +44,7 @@ public class ViewEntry extends Activity implements ActionBarView.OnDispatchClick
 	
 	private ActionBarView actionBar;
 	private TextView text;
-	private Button submit;
+	private Button editButton;
 	private TextView dateDisplay;
 	private ImageView isPrivate;
 	private Utils utils = Utils.getInstance();
@@ -84,7 +84,7 @@ public class ViewEntry extends Activity implements ActionBarView.OnDispatchClick
 		
 		text = (TextView)findViewById(R.id.entryTextDisplay);
 		
-		submit = (Button)findViewById(R.id.editEntry);
+		editButton = (Button)findViewById(R.id.editEntry);
 		
 		dateDisplay = (TextView)findViewById(R.id.entryDateDisplay);
 		isPrivate = (ImageView)findViewById(R.id.isThisEntryPrivate);
@@ -100,7 +100,7 @@ public class ViewEntry extends Activity implements ActionBarView.OnDispatchClick
 		locationContainer = (LinearLayout)findViewById(R.id.entryLocationContainer);
 		
 		text.setTypeface(Utils.handwriting);
-		submit.setTypeface(Utils.handwriting);
+		editButton.setTypeface(Utils.handwriting);
 		dateDisplay.setTypeface(Utils.handwriting);
 		isPrivate.setClickable(false);
 		noPhotoLabel.setTypeface(Utils.handwriting);
@@ -111,7 +111,7 @@ public class ViewEntry extends Activity implements ActionBarView.OnDispatchClick
 		actionBar.setOnDispatchClickListener(this);
 		
 		dateDisplay.setOnClickListener(this);
-		submit.setOnClickListener(this);
+		editButton.setOnClickListener(this);
 		moodsViewer.setOnClickListener(this);
 		
 		SavedInstance sInst = (SavedInstance)getLastNonConfigurationInstance();
@@ -172,8 +172,7 @@ public class ViewEntry extends Activity implements ActionBarView.OnDispatchClick
 	
 	@Override
 	public SavedInstance onRetainNonConfigurationInstance() {
-		SavedInstance savedInstance = new SavedInstance();
-		return savedInstance;
+		return new SavedInstance();
 	}
 	
 	@Override
@@ -210,13 +209,13 @@ public class ViewEntry extends Activity implements ActionBarView.OnDispatchClick
 	@Override
 	public void onClick(View view) {
 		
-		if(view == submit){
+		if(view == editButton){
 			Intent editIntent = new Intent(this,EditEntry.class);
 			// EditEntry gets the entry through Utils.entry, the same static hand-off this screen
 			// reads in onCreate.
 			Utils.entry = entry;
-			// Request code 2002 must match the check in onActivityResult.
-			startActivityForResult(editIntent, 2002);
+			// This request code must match the check in onActivityResult.
+			startActivityForResult(editIntent, Utils.EDIT_ENTRY_REQUEST_CODE);
 		} else if(view == moodsViewer){
 			// With no moods recorded, a short toast is shown instead of an empty dialog.
 			if(entry.moods.size() != 0){
@@ -234,7 +233,7 @@ public class ViewEntry extends Activity implements ActionBarView.OnDispatchClick
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful edit that returns data closes this screen and passes that data on to
 		// this screen's caller. A cancelled edit leaves the entry shown as it was.
-		if(requestCode == 2002 && resultCode == RESULT_OK && data != null){
+		if(requestCode == Utils.EDIT_ENTRY_REQUEST_CODE && resultCode == RESULT_OK && data != null){
 			setResult(RESULT_OK, data);
 			finish();
 		}

@@ -43,7 +43,7 @@ public class SectionedAdapter extends BaseAdapter {
 	/**
 	 * Removes the entry from its day in the map, and the day too when it was its last entry.
 	 */
-	public void removeAt(Entry entry) {
+	public void removeEntry(Entry entry) {
 		for (Map.Entry<String, ArrayList<Entry>> section : sections.entrySet()) {
 			if (section.getValue().remove(entry)) {
 				if (section.getValue().size() == 0)
