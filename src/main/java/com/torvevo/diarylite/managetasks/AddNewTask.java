@@ -207,15 +207,15 @@ public class AddNewTask extends Activity implements ActionBarView.OnDispatchClic
 		dateSetListener = new DatePickerDialog.OnDateSetListener() {
 			
 			@Override
-			public void onDateSet(DatePicker view, int mYear, int monthOfYear, int dayOfMonth) {
+			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				if(selectTaskDate){
 					// Calendar.set(year, month, day) keeps the existing time of day. The month is
 					// 0-based, as DatePicker reports it, so 0 is January.
-					date.set(mYear, monthOfYear, dayOfMonth);
+					date.set(year, monthOfYear, dayOfMonth);
 					isTaskDateSet = true;
 					taskDate.setText(Utils.dateFormat.format(date.getTime()));
 				} else {
-					reminder.set(mYear, monthOfYear, dayOfMonth);
+					reminder.set(year, monthOfYear, dayOfMonth);
 					isReminderDateSet = true;
 					reminderDate.setText(Utils.shortDateFormat.format(reminder.getTime()));
 				}
@@ -246,8 +246,7 @@ public class AddNewTask extends Activity implements ActionBarView.OnDispatchClic
 	
 	@Override
 	public SavedInstance onRetainNonConfigurationInstance() {
-		SavedInstance savedInstance = new SavedInstance();
-		return savedInstance;
+		return new SavedInstance();
 	}
 	
 	/**

@@ -110,9 +110,9 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 				android.R.layout.simple_spinner_item, prioritiesList) {
 
 			@Override
-			public android.view.View getView(int position,
-					android.view.View convertView,
-					android.view.ViewGroup parent) {
+			public View getView(int position,
+					View convertView,
+					ViewGroup parent) {
 
 				View v = super.getView(position, convertView, parent);
 				((TextView) v).setTypeface(Utils.handwriting);
@@ -121,9 +121,9 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 			}
 
 			@Override
-			public android.view.View getDropDownView(int position,
-					android.view.View convertView,
-					android.view.ViewGroup parent) {
+			public View getDropDownView(int position,
+					View convertView,
+					ViewGroup parent) {
 				View v = super.getDropDownView(position, convertView, parent);
 				((TextView) v).setTypeface(Utils.handwriting);
 				((TextView) v).setTextSize(22);
@@ -184,11 +184,8 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 		// This overwrites the long-format text set above with the short format that the date
 		// listener also uses.
 		reminderDate.setText(Utils.shortDateFormat.format(reminder.getTime()));
-		reminderTime.setText(new StringBuilder()
-				.append(Utils.decimalFormat.format(reminder.get(Calendar.HOUR_OF_DAY)))
-				.append(":")
-				.append(Utils.decimalFormat.format(reminder.get(Calendar.MINUTE)))
-				.toString());
+		reminderTime.setText(Utils.decimalFormat.format(reminder.get(Calendar.HOUR_OF_DAY))
+				+ ":" + Utils.decimalFormat.format(reminder.get(Calendar.MINUTE)));
 
 		// Priority is kept as its display string, so it is matched back to its position in the
 		// priorities array.
@@ -206,14 +203,14 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 		dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
 			@Override
-			public void onDateSet(DatePicker view, int mYear, int monthOfYear,
+			public void onDateSet(DatePicker view, int year, int monthOfYear,
 					int dayOfMonth) {
 
 				if (selectTaskDate) {
-					date.set(mYear, monthOfYear, dayOfMonth);
+					date.set(year, monthOfYear, dayOfMonth);
 					taskDate.setText(Utils.dateFormat.format(date.getTime()));
 				} else {
-					reminder.set(mYear, monthOfYear, dayOfMonth);
+					reminder.set(year, monthOfYear, dayOfMonth);
 					reminderDate.setText(Utils.shortDateFormat
 							.format(reminder.getTime()));
 				}
@@ -228,13 +225,8 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 				reminder.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				reminder.set(Calendar.MINUTE, minute);
 
-				reminderTime
-						.setText(new StringBuilder()
-								.append(Utils.decimalFormat.format(reminder
-										.get(Calendar.HOUR_OF_DAY)))
-								.append(":")
-								.append(Utils.decimalFormat.format(reminder
-										.get(Calendar.MINUTE))).toString());
+				reminderTime.setText(Utils.decimalFormat.format(reminder.get(Calendar.HOUR_OF_DAY))
+						+ ":" + Utils.decimalFormat.format(reminder.get(Calendar.MINUTE)));
 			}
 		};
 	}
@@ -258,9 +250,7 @@ public class EditTask extends Activity implements ActionBarView.OnDispatchClickL
 
 	@Override
 	public SavedInstance onRetainNonConfigurationInstance() {
-		final SavedInstance savedInstance = new SavedInstance();
-
-		return savedInstance;
+		return new SavedInstance();
 	}
 
 	@Override

@@ -125,10 +125,10 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 				ViewTask.task = adapter.getItem(position);
 				task = adapter.getItem(position);
 
-				Intent viewEntry = new Intent(ManageTasks.this, ViewTask.class);
-				viewEntry.putExtra("id", task.id);
+				Intent viewTask = new Intent(ManageTasks.this, ViewTask.class);
+				viewTask.putExtra("id", task.id);
 				// Request codes used here: 3000 add, 3001 edit, 3002 view.
-				startActivityForResult(viewEntry, 3002);
+				startActivityForResult(viewTask, Utils.VIEW_TASK_REQUEST_CODE);
 			}
 		});
 
@@ -144,9 +144,7 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 
 	@Override
 	public SavedInstance onRetainNonConfigurationInstance() {
-		final SavedInstance savedInstance = new SavedInstance();
-
-		return savedInstance;
+		return new SavedInstance();
 	}
 
 	@Override
@@ -154,7 +152,7 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 			Intent data) {
 
 		// The result extras use the same keys that EditTask.finish writes.
-		if (requestCode == 3000) {
+		if (requestCode == Utils.ADD_NEW_TASK_REQUEST_CODE) {
 			if (resultCode == RESULT_OK && data != null) {
 				Task _task = new Task();
 				_task.id = data.getLongExtra("id", 0);
@@ -181,7 +179,7 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 
 				footerLabel.setText(Utils.getCurrentTasksNumberLabel(this));
 			}
-		} else if (requestCode == 3001) {
+		} else if (requestCode == Utils.EDIT_TASK_REQUEST_CODE) {
 			if (resultCode == RESULT_OK && data != null) {
 				Task _task = new Task();
 				_task.id = data.getLongExtra("id", 0);
@@ -198,9 +196,9 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 				Collections.sort(tasksList);
 				adapter.notifyDataSetChanged();
 			}
-		} else if (requestCode == 3002) {
+		} else if (requestCode == Utils.VIEW_TASK_REQUEST_CODE) {
 			// A 3003 result from the view screen reloads the whole list from the data source.
-			if (resultCode == 3003) {
+			if (resultCode == Utils.VIEW_TASK_RESULT_CODE) {
 				// A new RetrieveTasks is built because an AsyncTask instance can only be executed
 				// once.
 				retrieveTasks = new RetrieveTasks(this);
@@ -223,7 +221,7 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 			analyticsTracker.trackAddNewTask();
 
 			Intent addNewTask = new Intent(ManageTasks.this, AddNewTask.class);
-			startActivityForResult(addNewTask, 3000);
+			startActivityForResult(addNewTask, Utils.ADD_NEW_TASK_REQUEST_CODE);
 			break;
 		default:
 			// Do nothing
@@ -286,7 +284,7 @@ public class ManageTasks extends Activity implements ActionBarView.OnDispatchCli
 			editTask.putExtra("hasReminder", task.hasReminder);
 			editTask.putExtra("reminderDate", task.reminderDate);
 
-			startActivityForResult(editTask, 3001);
+			startActivityForResult(editTask, Utils.EDIT_TASK_REQUEST_CODE);
 			break;
 		default:
 			break;

@@ -152,7 +152,7 @@ public class ViewTask extends Activity implements ActionBarView.OnDispatchClickL
 				tasksDataSource.close();
 				// Result code 3003 marks that the task was deleted. The keep-it path finishes
 				// without setting a result.
-				setResult(3003);
+				setResult(Utils.VIEW_TASK_RESULT_CODE);
 				finish();
 			}
 			

@@ -24,7 +24,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 	private NotificationManager notificationManager;
 	private TasksDataSource tasksDataSource;
 	private ArrayList<Task> tasksList;
-	private ArrayList<Task> temp = new ArrayList<Task>();
+	private ArrayList<Task> upcomingTasks = new ArrayList<Task>();
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -41,11 +41,11 @@ public class BootUpReceiver extends BroadcastReceiver {
 			if(task.reminderDate <= System.currentTimeMillis())
 				showNotif(context, task);
 			else
-				temp.add(task);
+				upcomingTasks.add(task);
 		}
 
 		// Other tasks, get their id's
-		for(Task task: temp){
+		for(Task task: upcomingTasks){
 			// Ids are narrowed to int; ScheduleService reads them back from this shared list.
 			Utils.scheduledTasksIds.add((int) task.id);
 		}
@@ -61,7 +61,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 	private void showNotif(Context context, Task task) {
 		// The notification id equals the task id, so a later notify or cancel for the same task
 		// replaces or removes this one.
-		int NOTIFICATION = (int) task.id;
+		int notificationId = (int) task.id;
 		CharSequence title = task.title;
 		
 		String[] listPriorities = context.getResources().getStringArray(R.array.priorities);
@@ -82,14 +82,14 @@ public class BootUpReceiver extends BroadcastReceiver {
 	    // ViewTask loads the task named by the intent's id, so each notification opens its own.
 	    ViewTask.task = task;
 	    // The task id as request code gives each task its own pending intent.
-	    PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION, new Intent(context, ViewTask.class).putExtra("id", task.id),
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, new Intent(context, ViewTask.class).putExtra("id", task.id),
                 PendingIntent.FLAG_ONE_SHOT);
 	    
 	    notification.setLatestEventInfo(context, title, text, contentIntent);
 
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    
-	    notificationManager.notify(NOTIFICATION, notification);
+	    notificationManager.notify(notificationId, notification);
 		
 	}
 }

@@ -52,9 +52,9 @@ public class ScheduleService extends Service
         if(Utils.scheduledTasksIds.size() != 0){
         	tasksDataSource = new TasksDataSource(this);
         	tasksDataSource.open();
-        	for(int i : Utils.scheduledTasksIds){
+        	for(int id : Utils.scheduledTasksIds){
         		// Each id must still name a task; the result is used directly.
-        		Task task = tasksDataSource.getTask(Long.valueOf(i));
+        		Task task = tasksDataSource.getTask(id);
             	// Reusing one Calendar works because AlarmTask.run reads its time before setAlarm
             	// returns.
             	calendar.setTimeInMillis(task.reminderDate);
