@@ -173,8 +173,8 @@ public class EntriesDataSource {
         String strFilter = DiarySQLiteHelper.COLUMN_ID + "=" + entry.id;
         // This returns the number of rows changed, which is 0 when entry.id matches no row. The
         // photos and moods are still rewritten in that case.
-        int isUpdated = database.update(DiarySQLiteHelper.TABLE_ENTRY, values, strFilter, null);
-        Log.e("e", "**" + isUpdated);
+        int updatedRows = database.update(DiarySQLiteHelper.TABLE_ENTRY, values, strFilter, null);
+        Log.e("e", "**" + updatedRows);
         // Delete all photos
         photoDataSource.deletePhoto(entry.id);
 

@@ -80,8 +80,8 @@ public class LocationDataSource {
             values.put(DiarySQLiteHelper.LOCATION_COLUMN_ADDRESS, location.address);
             String strFilter = DiarySQLiteHelper.COLUMN_ID + "=" + location.id;
             // A count of 0 means no row had that id. Nothing is inserted in that case.
-            int isUpdated = database.update(DiarySQLiteHelper.TABLE_LOCATION, values, strFilter, null);
-            Log.e("e", "**" + isUpdated);
+            int updatedRows = database.update(DiarySQLiteHelper.TABLE_LOCATION, values, strFilter, null);
+            Log.e("e", "**" + updatedRows);
         } else {
             //Insert the location in the mean time
             location = addLocation(location);

@@ -80,9 +80,9 @@ public class TasksDataSource {
 		
 		String where = "_id=" + task.id;
 
-		int id = database.update("task", values, where, null);
+		int updatedRows = database.update("task", values, where, null);
 
-		Log.e("e", "**" + id);
+		Log.e("e", "**" + updatedRows);
 
 		return task;
 	}

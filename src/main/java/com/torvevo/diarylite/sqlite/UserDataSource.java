@@ -41,13 +41,13 @@ public class UserDataSource {
 		Cursor c = database.query("user_information", allColumns,
 				null, null, null, null, null);
 		
-		UserInfo info2 = null;
+		UserInfo existingInfo = null;
 
 		if (c.getCount() == 0) {
 			
 		} else {
 			c.moveToFirst();
-			info2 = cursorToUserInfo(c);
+			existingInfo = cursorToUserInfo(c);
 		}
 		
 		c.close();
@@ -57,7 +57,7 @@ public class UserDataSource {
 		String hashedPassword = "", hashedSecretAnswer = "";
 		try {
 			hashedPassword = Utils.toSHA1(info.password);
-			if(info2 == null)
+			if(existingInfo == null)
 				hashedSecretAnswer = Utils.toSHA1(info.secretAnswer);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -65,13 +65,13 @@ public class UserDataSource {
 
 		// Keep the existing secret question and answer when a user row already exists
 		ContentValues values = new ContentValues();
-		if(info2 == null) {
+		if(existingInfo == null) {
 			values.put("secret_question", info.secretQuestionID);
 			values.put("secret_answer", hashedSecretAnswer);
 		}
 		else {
-			values.put("secret_question", info2.secretQuestionID );
-			values.put("secret_answer", info2.secretAnswer);
+			values.put("secret_question", existingInfo.secretQuestionID );
+			values.put("secret_answer", existingInfo.secretAnswer);
 		}
 		values.put("password", hashedPassword);
 
@@ -138,9 +138,7 @@ public class UserDataSource {
 		info = cursorToUserInfo(c);
 		c.close();
 
-		String question = questionsDataSource.getQuestion(info.secretQuestionID).question;
-		
-		return question;
+		return questionsDataSource.getQuestion(info.secretQuestionID).question;
 	}
 
 	private UserInfo cursorToUserInfo(Cursor cursor) {

@@ -46,9 +46,9 @@ public class EntryAdapter extends ArrayAdapter<Entry> {
      * Appends, then re-sorts so the new entry moves to its ordered position. It is not left at the
      * end.
      */
-    public void addEntry(Entry entry_photo)
+    public void addEntry(Entry entry)
     {
-    	entriesList.add(entry_photo);
+    	entriesList.add(entry);
         Collections.sort(entriesList);
         notifyDataSetChanged();
     }

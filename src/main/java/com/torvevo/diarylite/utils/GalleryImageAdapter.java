@@ -35,7 +35,7 @@ public class GalleryImageAdapter extends BaseAdapter {
         // Reads the item background from the Gallery1 styleable at index 0, falling back to 0. The
         // TypedArray is recycled right after.
         TypedArray typArray = this.context.obtainStyledAttributes(R.styleable.Gallery1);
-        galleryItemBackground = typArray.getResourceId(0, 0);
+        galleryItemBackground = typArray.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
         typArray.recycle();
         
     }
@@ -51,7 +51,7 @@ public class GalleryImageAdapter extends BaseAdapter {
         _width = width;
 
         TypedArray typArray = this.context.obtainStyledAttributes(R.styleable.Gallery1);
-        galleryItemBackground = typArray.getResourceId(0, 0);
+        galleryItemBackground = typArray.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
         typArray.recycle();
 
     }

@@ -349,12 +349,12 @@ public class Utils {
 	
 	public Bitmap calculateOrientation(String path, Bitmap bitmap){
 		
-		int orientationS = -151;
+		int orientation = -151;
 		
 		try {
 			
 			ExifInterface exif = new ExifInterface(path);
-			orientationS = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+			orientation = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
 				
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -363,7 +363,7 @@ public class Utils {
 			e.printStackTrace();
 		}
 		
-		switch (orientationS) {
+		switch (orientation) {
 		case ExifInterface.ORIENTATION_NORMAL: break;
 			
 		case ExifInterface.ORIENTATION_ROTATE_90:{
@@ -376,7 +376,7 @@ public class Utils {
 		case ExifInterface.ORIENTATION_ROTATE_270:{
 			
 			Matrix matrix = new Matrix();
-			matrix.setRotate(orientationS == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 180);
+			matrix.setRotate(orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 180);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 			
 		}break;
