@@ -42,7 +42,7 @@ public class Dashboard extends Activity implements ActionBarView.OnDispatchClick
 
 	private AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
 	
-	private String todo = "Loading tasks..";
+	private String tasksReminderText = "Loading tasks..";
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -140,14 +140,14 @@ public class Dashboard extends Activity implements ActionBarView.OnDispatchClick
 		protected Void doInBackground(Void... params) {
 			// Written on the worker thread and read in onPostExecute; AsyncTask makes the value
 			// visible there.
-			todo = tasksDataSource.retrieveTaskReminder();
+			tasksReminderText = tasksDataSource.retrieveTaskReminder();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			tasksDataSource.close();
-    		tasksReminder.setText(todo);
+    		tasksReminder.setText(tasksReminderText);
     		// A marquee-ellipsized TextView only scrolls while it is selected.
     		tasksReminder.setSelected(true);
     		actionBar.hideProgressIndicator();
@@ -175,7 +175,7 @@ public class Dashboard extends Activity implements ActionBarView.OnDispatchClick
 				if(Utils.currentEntriesNumber < 20){
 					analyticsTracker.trackAddNewEntry();
 					Intent addEntryIntent = new Intent(this, AddNewEntry.class);
-					startActivityForResult(addEntryIntent, 2000);
+					startActivityForResult(addEntryIntent, Utils.ADD_NEW_ENTRY_REQUEST_CODE);
 				}
 				else
 					Utils.showGoToGooglePlay(this, R.string.entryLimitReachedLabel);

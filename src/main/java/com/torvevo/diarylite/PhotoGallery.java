@@ -31,7 +31,7 @@ import java.util.Date;
  * Shows the photos whose paths arrive in the "photos" extra. Photos are added by camera or picker
  * and removed by long press, and finish() returns the updated path list.
  */
-public class PhotoGallery extends Activity implements android.view.View.OnClickListener, ActionBarView.OnDispatchClickListener {
+public class PhotoGallery extends Activity implements View.OnClickListener, ActionBarView.OnDispatchClickListener {
 	
 	private ActionBarView actionBar;
 	private Utils utils = Utils.getInstance();
@@ -70,10 +70,10 @@ public class PhotoGallery extends Activity implements android.view.View.OnClickL
 		if (savedState == null) {
 			// Fill the photos arraylist
 			ArrayList<String> passedPhotos = extras.getStringArrayList("photos");
-			for(String join: passedPhotos){
-				Bitmap bitmap = utils.calculateOrientation(join, utils.decodeSampledBitmapFromPath(this, join,600,600));
+			for(String path: passedPhotos){
+				Bitmap bitmap = utils.calculateOrientation(path, utils.decodeSampledBitmapFromPath(this, path,600,600));
 				photos.add(bitmap);
-				photosList.add(join);
+				photosList.add(path);
 			}
 		} else {
 			// Restore photos from previous instance
@@ -214,21 +214,21 @@ public class PhotoGallery extends Activity implements android.view.View.OnClickL
 			cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 			// Start activity for result
-			startActivityForResult(cameraIntent, 1001);
+			startActivityForResult(cameraIntent, Utils.PHOTO_CAMERA_SELECTION);
 			
 		} else if(view == galleryPhoto){
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 
-			startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1000);
+			startActivityForResult(Intent.createChooser(intent, "Select Picture"), Utils.PHOTO_GALLERY_SELECTION);
 		}
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1000 is the picker and 1001 the camera, matching onClick. A cancelled picker gives null
+		// The picker and camera request codes match onClick. A cancelled picker gives null
 		// data, so no resultCode check is needed.
-		if (requestCode == 1000) {
+		if (requestCode == Utils.PHOTO_GALLERY_SELECTION) {
 			if (data != null) {
 				
 				// Get the Uri of the selected file 
@@ -237,7 +237,7 @@ public class PhotoGallery extends Activity implements android.view.View.OnClickL
 					getSelectedImage(_uri);
 				}
 			}
-		} else if (requestCode == 1001) {
+		} else if (requestCode == Utils.PHOTO_CAMERA_SELECTION) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (cameraUri != null)
 					getSelectedImage(cameraUri);
@@ -259,19 +259,19 @@ public class PhotoGallery extends Activity implements android.view.View.OnClickL
 		Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
 
 		// A provider may answer no cursor, no row or no path: then nothing is added.
-		String s = null;
+		String path = null;
 		if (cursor != null) {
 			if (cursor.moveToFirst())
-				s = cursor.getString(0);
+				path = cursor.getString(0);
 			cursor.close();
 		}
-		if (s == null)
+		if (path == null)
 			return;
 
-		Log.e("path", s);
+		Log.e("path", path);
 
 		// Check if photo is in bitmap array
-		if (!photosList.contains(s)) {
+		if (!photosList.contains(path)) {
 			
 			// Update gallery if no photos
 			if (photos.size() == 0) {
@@ -280,9 +280,9 @@ public class PhotoGallery extends Activity implements android.view.View.OnClickL
 				displayGallery();
 			}
 			
-			Bitmap bitmap = utils.calculateOrientation(s, utils.decodeSampledBitmapFromPath(this, s,600,600));
+			Bitmap bitmap = utils.calculateOrientation(path, utils.decodeSampledBitmapFromPath(this, path,600,600));
 			photos.add(bitmap);
-			photosList.add(s);
+			photosList.add(path);
 			
 			// Update gallery adapter
 			imageAdapter.notifyDataSetChanged();
@@ -340,8 +340,7 @@ public class PhotoGallery extends Activity implements android.view.View.OnClickL
         // Restore UI state from the savedInstanceState.
         // This bundle has also been passed to onCreate().
         if (savedInstanceState.containsKey("cameraUri")) {
-        	String todo = savedInstanceState.getString("cameraUri");
-        	cameraUri = Uri.parse(todo);
+        	cameraUri = Uri.parse(savedInstanceState.getString("cameraUri"));
         }
     }
 

@@ -229,8 +229,8 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
     /**
      * Starts an ExpandAnimation of the given duration (ms) on the target view.
      */
-    private void animate(final View target, int height){
-    	ExpandAnimation expandAnimation = new ExpandAnimation(target, height);
+    private void animate(final View target, int duration){
+    	ExpandAnimation expandAnimation = new ExpandAnimation(target, duration);
     	target.startAnimation(expandAnimation);
     }
 

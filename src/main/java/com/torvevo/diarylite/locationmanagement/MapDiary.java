@@ -15,6 +15,7 @@ import com.torvevo.diarylite.manageentries.AddNewEntry;
 import com.torvevo.diarylite.sqlite.EntriesDataSource;
 import com.torvevo.diarylite.sqlite.model.Entry;
 import com.torvevo.diarylite.utils.AnalyticsTracker;
+import com.torvevo.diarylite.utils.Utils;
 import com.torvevo.diarylite.widgets.ActionBarView;
 import com.torvevo.diarylite.widgets.bubbleview.BubbleOverlayItem;
 import com.torvevo.diarylite.widgets.bubbleview.CustomItemizedOverlay;
@@ -199,16 +200,16 @@ public class MapDiary extends MapActivity implements ActionBarView.OnDispatchCli
 	@Override
 	public void onDispatchClick(int id) {
 		switch (id) {
-		case com.torvevo.diarylite.R.id.ab_plus:
+		case R.id.ab_plus:
 			analyticsTracker.trackAddNewEntry();
 			Intent addEntryIntent = new Intent(this, AddNewEntry.class);
-			// This request code must match the 2000 checked in onActivityResult, or the map is not
+			// This request code must match the one checked in onActivityResult, or the map is not
 			// reloaded after an entry is added.
 			startActivityForResult(addEntryIntent,
-					2000);
+					Utils.ADD_NEW_ENTRY_REQUEST_CODE);
 			break;
 
-		case com.torvevo.diarylite.R.id.ab_home:
+		case R.id.ab_home:
 			Intent goHome = new Intent(this, Dashboard.class);
 			startActivity(goHome);
 			break;
@@ -224,17 +225,17 @@ public class MapDiary extends MapActivity implements ActionBarView.OnDispatchCli
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes 2000, 2001 and 2002 all trigger the same full reload, and only when the
+		// Add, edit and view entry results all trigger the same full reload, and only when the
 		// result is OK and carries data.
-		if (requestCode == 2000
+		if (requestCode == Utils.ADD_NEW_ENTRY_REQUEST_CODE
 				&& resultCode == Activity.RESULT_OK && data != null) {
 			LoadLocatedEntries loadLocatedEntries = new LoadLocatedEntries(MapDiary.this);
 			loadLocatedEntries.execute();
-		} else if (requestCode == 2002
+		} else if (requestCode == Utils.EDIT_ENTRY_REQUEST_CODE
 				&& resultCode == Activity.RESULT_OK && data != null) {
 			LoadLocatedEntries loadLocatedEntries = new LoadLocatedEntries(MapDiary.this);
 			loadLocatedEntries.execute();
-		} else if (requestCode == 2001
+		} else if (requestCode == Utils.VIEW_ENTRY_REQUEST_CODE
 				&& resultCode == Activity.RESULT_OK && data != null) {
 			LoadLocatedEntries loadLocatedEntries = new LoadLocatedEntries(MapDiary.this);
 			loadLocatedEntries.execute();

@@ -56,10 +56,10 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends BubbleItemi
 	    showPasswordDialog(item.getEntry());
 	} else {
 	    // The entry is passed to ViewEntry through the static Utils.entry, so it is set before
-	    // starting. Both paths use request code 2001.
+	    // starting. Both paths use VIEW_ENTRY_REQUEST_CODE.
 	    Utils.entry = item.getEntry();
 	    Intent viewEntry = new Intent(activity, ViewEntry.class);
-	    activity.startActivityForResult(viewEntry, 2001);
+	    activity.startActivityForResult(viewEntry, Utils.VIEW_ENTRY_REQUEST_CODE);
 	}
 	// Returning true marks the tap as handled.
 	return true;
@@ -95,7 +95,7 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends BubbleItemi
 		    if (isValid) {
 			Intent viewEntry = new Intent(activity, ViewEntry.class);
 			Utils.entry = entry;
-			activity.startActivityForResult(viewEntry, 2001);
+			activity.startActivityForResult(viewEntry, Utils.VIEW_ENTRY_REQUEST_CODE);
 			// Dismissed only after a valid password. A wrong one leaves the dialog open with an
 			// error.
 			passwordDialog.dismiss();
